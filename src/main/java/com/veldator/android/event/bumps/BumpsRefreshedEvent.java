@@ -1,0 +1,7 @@
+package com.veldator.android.event.bumps;
+
+/**
+ * Marker event with no fields. Its class alone tells handlers that bumps were refreshed.
+ */
+public class BumpsRefreshedEvent {
+}

@@ -1,0 +1,78 @@
+package com.veldator.android.ui.user;
+
+import android.content.Context;
+import android.support.annotation.Nullable;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.veldator.android.R;
+import com.veldator.android.model.User;
+import com.veldator.android.util.ResUtils;
+import com.veldator.android.util.StringUtils;
+
+/**
+ * A vertical block with a title that gives the channel count and a list of those channels.
+ */
+public class UserYoutubeView extends LinearLayout {
+    private final TextView title;
+    private final RecyclerView recycler;
+    private UserYoutubeAdapter adapter;
+    private Listener listener;
+
+    public UserYoutubeView(Context context) {
+        this(context, null);
+    }
+
+    public UserYoutubeView(Context context, @Nullable AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public UserYoutubeView(Context context, @Nullable AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        setOrientation(VERTICAL);
+        // attachToRoot is true, so the layout's views become children of this view and the
+        // findViewById calls below can find them.
+        LayoutInflater.from(context).inflate(R.layout.view_user_youtube, this, true);
+
+        title = findViewById(R.id.view_user_youtube_title);
+        recycler = findViewById(R.id.view_user_youtube_recycler);
+    }
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    public void show(User.Detailed user) {
+        Context context = getContext();
+
+        // With 5 channels, amount is "5". That same text is formatted into the title and also
+        // passed to highLight.
+        String amount = String.valueOf(user.youtube.channels.length);
+        title.setText(StringUtils.highLight(
+                context.getString(R.string.user_youtube_title, amount),
+                amount, ResUtils.attrColor(context, 2130968763)));
+
+        // The adapter is created on the first show only; later calls reuse it and only swap its
+        // data.
+        if (adapter == null) {
+            adapter = new UserYoutubeAdapter(LayoutInflater.from(context), new UserYoutubeAdapter.Listener() {
+                @Override
+                public void onItemClicked(User.YouTube.Channel channel) {
+                    // The listener field is read at click time, so setListener may come after show
+                    // but must come before the first click.
+                    listener.onItemClicked(UserYoutubeView.this, channel);
+                }
+            });
+            recycler.setAdapter(adapter);
+        }
+
+        adapter.setData(user.youtube);
+    }
+
+    public interface Listener {
+        void onItemClicked(UserYoutubeView view, User.YouTube.Channel channel);
+    }
+}
