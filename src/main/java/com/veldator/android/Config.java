@@ -15,6 +15,13 @@ public class Config {
         PROD(
                 "https://api.service.example/",
                 "wss://fly.service.example/"
+        ),
+        /**
+         * This machine: the backend stand-in (stubs/) on the port named by -Dveldator.port.
+         */
+        LOCAL(
+                "http://localhost:" + System.getProperty("veldator.port", "8080") + "/",
+                "ws://localhost:" + System.getProperty("veldator.port", "8080") + "/fly"
         );
 
         public final String api;

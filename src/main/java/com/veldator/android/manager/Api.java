@@ -147,7 +147,7 @@ public class Api extends App.Manager {
     }
 
     /** Действующее окружение */
-    private static final Config.Env env = Config.Env.valueOf("PROD");
+    private static final Config.Env env = Config.Env.valueOf(System.getProperty("veldator.env", "PROD"));
 
     /** API запросы, не требуют авторизации */
     private InSecure insecure;

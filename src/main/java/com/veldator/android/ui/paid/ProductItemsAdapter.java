@@ -36,7 +36,7 @@ class ProductItemsAdapter extends RecyclerItemsAdapter {
     }
 
     ProductItemsAdapter(LayoutInflater inflater, @ColorInt int colorItem, @PluralsRes int pluralItem, Listener listener) {
-        super(inflater, new HolderFactory<ItemProduct, ProductItemsAdapter>(R.layout.item_product) {
+        super(inflater, new HolderFactory(R.layout.item_product) {
             @Override public Holder create(View view) {
                 return new HolderProduct(view);
             }

@@ -25,9 +25,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Scope;
-import com.spotify.sdk.android.authentication.AuthenticationClient;
-import com.spotify.sdk.android.authentication.AuthenticationRequest;
-import com.spotify.sdk.android.authentication.AuthenticationResponse;
+import com.spotify.sdk.android.auth.AuthorizationClient;
+import com.spotify.sdk.android.auth.AuthorizationRequest;
+import com.spotify.sdk.android.auth.AuthorizationResponse;
 import com.veldator.android.App;
 import com.veldator.android.R;
 import com.veldator.android.model.Me;
@@ -394,8 +394,8 @@ public class MeEditActivity extends BaseActivity
             case REQUEST_CODE_SPOTIFY_CONSENT:
                 // Only a CODE response is sent on. Errors, cancels and other response types are
                 // dropped without notice.
-                final AuthenticationResponse response = AuthenticationClient.getResponse(resultCode, data);
-                if (response != null && response.getType() == AuthenticationResponse.Type.CODE) {
+                final AuthorizationResponse response = AuthorizationClient.getResponse(resultCode, data);
+                if (response != null && response.getType() == AuthorizationResponse.Type.CODE) {
                     spotifyConnect(response.getCode());
                 }
                 return;
@@ -429,12 +429,12 @@ public class MeEditActivity extends BaseActivity
     }
 
     private void spotifyConnect() {
-        AuthenticationClient.openLoginActivity(
+        AuthorizationClient.openLoginActivity(
                 this,
                 REQUEST_CODE_SPOTIFY_CONSENT,
-                new AuthenticationRequest.Builder(
+                new AuthorizationRequest.Builder(
                         getString(R.string.spotify_app_id),
-                        AuthenticationResponse.Type.CODE,
+                        AuthorizationResponse.Type.CODE,
                         getString(R.string.com_spotify_sdk_redirect_scheme) + "://" + getString(R.string.com_spotify_sdk_redirect_host) + "/api/in/spotify"
                 )
                         .setScopes(new String[]{"user-follow-read"})

@@ -1,0 +1,114 @@
+package com.veldator.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.veldator.stub.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Runs the app as Android does (the manifest's App, then the activities it starts) against the
+ * backend stand-in, which surefire points the app at with -Dveldator.env=LOCAL and -Dveldator.port.
+ */
+@RunWith(AppTestRunner.class)
+public abstract class AppTestBase {
+    protected static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (server == null) {
+            server = StubServer.start(Integer.parseInt(System.getProperty("veldator.port")));
+        }
+    }
+
+    /**
+     * Android creates the manifest's content providers (Facebook's SDK initialiser among them) as
+     * the process starts; Robolectric leaves that to the test.
+     */
+    @Before
+    @SuppressWarnings("unchecked")
+    public void installProviders() throws Exception {
+        // A new process would also start the lifecycle library's dispatcher anew.
+        Field dispatcher = Class.forName("android.arch.lifecycle.LifecycleDispatcher")
+                .getDeclaredField("sInitialized");
+        dispatcher.setAccessible(true);
+        ((AtomicBoolean) dispatcher.get(null)).set(false);
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
+        for (ProviderInfo provider : info.providers) {
+            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name))
+                    .create(provider);
+        }
+    }
+
+    /**
+     * Robolectric makes a new App for each test but keeps the classes' static state, so the
+     * managers are stopped as the process would end and the next App starts them anew.
+     */
+    @After
+    public void stopApp() throws Exception {
+        idle();
+        Method shutdown = App.class.getDeclaredMethod("managersShutdown");
+        shutdown.setAccessible(true);
+        shutdown.invoke(App.instance);
+        Field receiver = App.class.getDeclaredField("receiver");
+        receiver.setAccessible(true);
+        App.event.unregister(receiver.get(App.instance));
+    }
+
+    /** Runs the main looper until the condition holds, giving the network up to 15 seconds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long until = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.call()) return;
+            assertTrue("timed out", System.currentTimeMillis() < until);
+            Thread.sleep(20);
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next activity the app started, or null. */
+    public static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Creates, starts and resumes the activity the intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T launch(Intent intent) throws Exception {
+        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Signs in through the app's own Content manager with a Facebook token the stand-in knows. */
+    public static void signIn(String facebookToken) throws Exception {
+        App.content.signInViaFacebook(facebookToken, null);
+        waitFor(() -> App.content.isSignedIn());
+    }
+}
