@@ -12,6 +12,7 @@ import android.content.pm.ProviderInfo;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.veldator.android.manager.Api;
 import com.veldator.stub.StubServer;
 
 import org.junit.After;
@@ -25,6 +26,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import okhttp3.Call;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 /**
  * Runs the app as Android does (the manifest's App, then the activities it starts) against the
@@ -75,6 +80,32 @@ public abstract class AppTestBase {
         Field receiver = App.class.getDeclaredField("receiver");
         receiver.setAccessible(true);
         App.event.unregister(receiver.get(App.instance));
+        drainCalls();
+    }
+
+    /**
+     * Lets the calls still in flight end here (up to 5 seconds), so that their answers (or the 401
+     * of a call sent after the session was dropped) are not delivered into the next test's App.
+     */
+    private static void drainCalls() throws Exception {
+        Field client = Api.class.getDeclaredField("httpClientMain");
+        client.setAccessible(true);
+        Dispatcher dispatcher = ((OkHttpClient) client.get(App.api)).dispatcher();
+        long until = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < until && busy(dispatcher)) {
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+    }
+
+    private static boolean busy(Dispatcher dispatcher) {
+        if (dispatcher.queuedCallsCount() > 0) return true;
+        for (Call call : dispatcher.runningCalls()) {
+            // A socket's call runs as long as the socket is open.
+            if (!call.request().url().encodedPath().endsWith("/fly") || !"GET".equals(call.request().method())) return true;
+        }
+        return false;
     }
 
     /** Runs the main looper until the condition holds, giving the network up to 15 seconds. */

@@ -196,9 +196,9 @@ public class Api extends App.Manager {
     @Override protected void shutdown(Context context) {
         // Cancel'ится запрос на соединение с сокетом, если он есть
         // и разрывается соединение с сокетом
-        if (wsOpen.compareAndSet(true, false)) {// Только если был открыт ранее
-            if (webSocketCall != null) webSocketCall.cancel();
+        if (wsOpen.get()) {// Только если был открыт ранее
             wsCloseIfOpened("on_sign_out");
+            if (webSocketCall != null) webSocketCall.cancel();
         }
         // After shutdown the interfaces are cleared. startup has to run again before any request
         // method is called.

@@ -191,7 +191,7 @@ public class Push extends App.Manager {
 		
 		int id = show(
 			Emoji.e(R.string.push_bump_title, "👊"),
-			cs, "bump", PendingIntent.getActivity(context, 0, MainContainerActivity.intent(context, 1, bump.userId), 0)
+			cs, "bump", PendingIntent.getActivity(context, bump.getId(), MainContainerActivity.intent(context, 1, bump.userId), 0)
 		);
 		bumpsIds.put(bump.getId(), id);
 	}
@@ -223,7 +223,7 @@ public class Push extends App.Manager {
 					TaskStackBuilder.create(context).addParentStack(MainContainerActivity.class)
 						.addNextIntent(MainContainerActivity.intent(context, 3, 0))
 						.addNextIntent(ReactionsListActivity.intent(context))
-						.getPendingIntent(0, 0)
+						.getPendingIntent(reaction.getId(), 0)
 				);
 			} else {
 				String action = context.getString(user.gender.actionSmash);
@@ -234,7 +234,7 @@ public class Push extends App.Manager {
 					TaskStackBuilder.create(context).addParentStack(MainContainerActivity.class)
 						.addNextIntent(MainContainerActivity.intent(context, 2, 0))
 						.addNextIntent(UserActivity.intent(context, reaction.userId, Reaction.Source.answer))
-						.getPendingIntent(0, 0)
+						.getPendingIntent(reaction.getId(), 0)
 				);
 			}
 		}
@@ -247,7 +247,7 @@ public class Push extends App.Manager {
 				TaskStackBuilder.create(context).addParentStack(MainContainerActivity.class)
 					.addNextIntent(MainContainerActivity.intent(context, 2, 0))
 					.addNextIntent(UserActivity.intent(context, reaction.userId, Reaction.Source.answer))
-					.getPendingIntent(0, 0)
+					.getPendingIntent(reaction.getId(), 0)
 			);
 		}
 		
@@ -275,7 +275,7 @@ public class Push extends App.Manager {
 			TaskStackBuilder.create(context).addParentStack(MainContainerActivity.class)
 				.addNextIntent(MainContainerActivity.intent(context, 1, 0))
 				.addNextIntent(MatchMessagesActivity.intent(context, match.getId()))
-				.getPendingIntent(0, 0)
+				.getPendingIntent(match.getId(), 0)
 		);
 		matchIds.put(match.getId(), id);
 	}
@@ -295,7 +295,7 @@ public class Push extends App.Manager {
 			TaskStackBuilder.create(context).addParentStack(MainContainerActivity.class)
 				.addNextIntent(MainContainerActivity.intent(context, 1, 0))
 				.addNextIntent(MatchMessagesActivity.intent(context, m.matchId))
-				.getPendingIntent(0, 0)
+				.getPendingIntent(m.matchId, 0)
 		);
 		matchIds.put(m.matchId, id);
 	}

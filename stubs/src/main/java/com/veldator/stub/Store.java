@@ -59,6 +59,7 @@ final class Store {
     static final class Person {
         int id; long createdAt; String nickname, facebook, firstName, gender, work, school, about, snap;
         Integer age; String insta, youtube, spotify; JsonObject settings; JsonObject ban;
+        int instaFollowers; final Map<Integer, JsonObject> instaMedias = new LinkedHashMap<>(); JsonArray artists, channels;
         final List<Integer> avatars = new ArrayList<>();
         final Map<Integer, byte[]> avatarBytes = new HashMap<>();
         final Map<Integer, String> avatarColours = new HashMap<>();
@@ -126,6 +127,20 @@ final class Store {
         p.school = str(s, "school", null);
         p.about = str(s, "about", null);
         p.snap = str(s, "snap_nickname", null);
+        if (s.has("insta")) {
+            final JsonObject in = s.getAsJsonObject("insta");
+            p.insta = str(in, "nickname", null);
+            p.instaFollowers = (int) dbl(in, "followers", 0);
+            for (JsonElement e : in.getAsJsonArray("list")) p.instaMedias.put(next(), e.getAsJsonObject());
+        }
+        if (s.has("spotify")) {
+            p.artists = s.getAsJsonArray("spotify");
+            p.spotify = str(p.artists.get(0).getAsJsonObject(), "id", null);
+        }
+        if (s.has("youtube")) {
+            p.channels = s.getAsJsonArray("youtube");
+            p.youtube = str(p.channels.get(0).getAsJsonObject(), "id", null);
+        }
         if (p.facebook != null) facebook.put(p.facebook, o("first_name", p.firstName, "age", p.age));
         p.smashesNewcomers = s.has("smashes_newcomers") && s.get("smashes_newcomers").getAsBoolean();
         p.welcomed = true;
@@ -169,7 +184,8 @@ final class Store {
      */
     synchronized JsonObject signIn(JsonObject rq) {
         final String fb = str(rq, "access_token", null);
-        if (fb == null || fb.isEmpty()) throw new Failure(400, "e_access_token");
+        // Facebook's tokens are URL-safe; Facebook answers any other as malformed, so it names nobody.
+        if (fb == null || !fb.matches("[A-Za-z0-9_.-]+")) throw new Failure(400, "e_access_token");
         Person p = null;
         for (Person q : people.values()) if (fb.equals(q.facebook)) p = q;
         if (p == null) p = newPerson(fb, str(profile(fb), "first_name", null), (int) dbl(profile(fb), "age", 0), null);
@@ -358,6 +374,13 @@ final class Store {
         return o("me", meJson(p));
     }
 
+    /** GET users/insta: one of the person's Instagram photos, drawn in the colour the seed gives it. */
+    synchronized byte[] instaMedia(String nickname, int id) {
+        final Person p = byNickname(nickname);
+        if (p == null || p.insta == null || !p.instaMedias.containsKey(id)) throw new Failure(404, "e_media_not_found");
+        return placeholder(str(p.instaMedias.get(id), "colour", null), 640);
+    }
+
     synchronized byte[] avatar(String nickname, int id, String type) {
         final Person p = byNickname(nickname);
         if (p == null || !p.avatars.contains(id)) throw new Failure(404, "e_avatar_not_found");
@@ -452,6 +475,9 @@ final class Store {
         blocked.add(pair(v.id, x.id));
         return new JsonObject();
     }
+
+    /** For tests: the reports made so far ({by, user, reason, at}, a match's with match or closed). */
+    synchronized List<JsonObject> reports() {return new ArrayList<>(reports);}
 
     // ---------------------------------------------------------------- location, bumps, boosts
 
@@ -627,13 +653,13 @@ final class Store {
             tell(x.id, "reaction.total_count", "changed", o("value", received(x).size()));
         }
         tell(v.id, "reaction", "sent", o("reaction", reactionJson(v, r)));
-        if (plus(v)) {
-            v.undo = true;
-            v.undoReaction = r.id;
-            v.undoMatch = m == null ? null : m.id;
-            rs.addProperty("undo", true);
-            state(v.id, "undo", "changed", o("value", true));
-        }
+        // Undo is offered after every reaction: undo() takes it back only with a subscription, and
+        // the app sends everyone else to Smash Plus.
+        v.undo = true;
+        v.undoReaction = r.id;
+        v.undoMatch = m == null ? null : m.id;
+        rs.addProperty("undo", true);
+        state(v.id, "undo", "changed", o("value", true));
         unreadsChanged(x);
         unreadsChanged(v);
         return rs;
@@ -1050,15 +1076,20 @@ final class Store {
         if (!detailed) return j;
         put(j, "about", u.about);
         put(j, "snap_nickname", u.snap);
-        if (u.insta != null) j.add("instas", o("nickname", u.insta, "followers", 0, "list", new JsonArray()));
+        if (u.insta != null) {
+            final JsonArray list = new JsonArray();
+            for (Map.Entry<Integer, JsonObject> m : u.instaMedias.entrySet())
+                list.add(o("id", m.getKey(), "created_at", u.createdAt, "likes", (int) dbl(m.getValue(), "likes", 0)));
+            j.add("instas", o("nickname", u.insta, "followers", u.instaFollowers, "list", list));
+        }
         if (u.youtube != null) {
-            final JsonArray ch = new JsonArray();
-            ch.add(o("id", u.youtube, "title", u.youtube));
+            final JsonArray ch = u.channels != null ? u.channels.deepCopy() : new JsonArray();
+            if (ch.size() == 0) ch.add(o("id", u.youtube, "title", u.youtube));
             j.add("youtube", o("channels", ch));
         }
         if (u.spotify != null) {
-            final JsonArray ar = new JsonArray();
-            ar.add(o("id", u.spotify, "name", u.spotify));
+            final JsonArray ar = u.artists != null ? u.artists.deepCopy() : new JsonArray();
+            if (ar.size() == 0) ar.add(o("id", u.spotify, "name", u.spotify));
             j.add("spotify", o("artists", ar));
         }
         if (!self) {

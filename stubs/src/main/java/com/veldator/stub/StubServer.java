@@ -22,6 +22,7 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -68,6 +69,9 @@ public final class StubServer {
     /** For tests: expires every access token, or only those of the person with this nickname. */
     public int expireTokens(String nickname) {return store.expireTokens(nickname);}
 
+    /** For tests: the reports people have made (Store.reports). */
+    public List<JsonObject> reports() {return store.reports();}
+
     public void shutdown() throws IOException {
         fly.shutdown();
         server.shutdown();
@@ -110,7 +114,7 @@ public final class StubServer {
                 case "DELETE /users/avatar": return wrapped(store.avatarDelete(me, num(url, "id")));
                 case "POST /users/avatar": return wrapped(store.avatarCreate(me, num(url, "index"), rq.getBody().readByteArray()));
                 case "GET /users/avatar": return image(store.avatar(url.queryParameter("nickname"), num(url, "id"), url.queryParameter("type")));
-                case "GET /users/insta": throw new Store.Failure(404, "e_media_not_found");
+                case "GET /users/insta": return image(store.instaMedia(url.queryParameter("nickname"), num(url, "id")));
                 case "GET /home": return wrapped(store.home(me));
                 case "GET /map": return wrapped(store.map(me, dbl(url, "tl_lat"), dbl(url, "tl_lon"), dbl(url, "br_lat"),
                         dbl(url, "br_lon"), dbl(url, "me_lat"), dbl(url, "me_lon")));

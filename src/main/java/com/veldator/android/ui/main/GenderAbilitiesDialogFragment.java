@@ -79,7 +79,6 @@ public class GenderAbilitiesDialogFragment extends DialogFragment implements Vie
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        listener.onGeneralAbilitiesDone();
         super.onCancel(dialog);
     }
 
@@ -97,7 +96,6 @@ public class GenderAbilitiesDialogFragment extends DialogFragment implements Vie
         // Only the lets go button registers this listener, so any other id throws.
         if (v.getId() == R.id.button_lets_go) {
             App.analytics.genderabilities.tapLetsGo();
-            listener.onGeneralAbilitiesDone();
             dismiss();
         } else {
             throw new RuntimeException();

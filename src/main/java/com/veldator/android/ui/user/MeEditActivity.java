@@ -287,6 +287,7 @@ public class MeEditActivity extends BaseActivity
             // Calls super directly so the save check in this class's override does not run again.
             super.supportFinishAfterTransition();
         } else {
+            jobBlockHide();
             process(me.user);
         }
     }

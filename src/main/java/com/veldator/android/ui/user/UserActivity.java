@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.veldator.android.App;
 import com.veldator.android.R;
 import com.veldator.android.event.UserShareCreatedEvent;
+import com.veldator.android.event.matches.MatchSentEvent;
 import com.veldator.android.event.reactions.ReactionDeletedEvent;
 import com.veldator.android.event.reactions.ReactionReceivedEvent;
 import com.veldator.android.model.Me;
@@ -32,6 +33,7 @@ import com.veldator.android.model.api.UserShareRq;
 import com.veldator.android.ui.BaseActivity;
 import com.veldator.android.ui.ItemPickDialog;
 import com.veldator.android.ui.TipsDialogFragment;
+import com.veldator.android.ui.main.pages.matches.MatchNewActivity;
 import com.veldator.android.ui.main.pages.map.SingleBumpMapActivity;
 import com.veldator.android.ui.paid.PurchaseSuperSmashesActivity;
 import com.veldator.android.util.StringUtils;
@@ -370,6 +372,12 @@ public class UserActivity extends BaseActivity
                 finish();
             }
         }
+    }
+
+    @SuppressWarnings("unused")
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMatchSent(MatchSentEvent event) {
+        startActivity(new Intent(this, MatchNewActivity.class).putExtra("match_id", event.match.getId()));
     }
 
     @SuppressWarnings("unused")

@@ -38,7 +38,7 @@ public class MainPageBaseFragment extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        isActive = false;
+        isActive = isMenuVisible();
     }
 
     @Override
