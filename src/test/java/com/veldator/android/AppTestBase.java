@@ -21,9 +21,12 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -38,6 +41,7 @@ import okhttp3.OkHttpClient;
 @RunWith(AppTestRunner.class)
 public abstract class AppTestBase {
     protected static StubServer server;
+    private static final List<ActivityController<?>> launched = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -73,6 +77,16 @@ public abstract class AppTestBase {
      */
     @After
     public void stopApp() throws Exception {
+        idle();
+        // The screens stop as the process ends, so they leave App.event, which outlives the App.
+        for (int i = launched.size() - 1; i >= 0; i--) {
+            try {
+                launched.get(i).pause().stop();
+            } catch (RuntimeException alreadyStopped) {
+                // The test stopped or finished it itself.
+            }
+        }
+        launched.clear();
         idle();
         Method shutdown = App.class.getDeclaredMethod("managersShutdown");
         shutdown.setAccessible(true);
@@ -132,9 +146,10 @@ public abstract class AppTestBase {
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T launch(Intent intent) throws Exception {
         Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        launched.add(controller);
         idle();
-        return activity;
+        return controller.get();
     }
 
     /** Signs in through the app's own Content manager with a Facebook token the stand-in knows. */

@@ -213,7 +213,7 @@ public class Storage extends App.Manager {
                 Coord.Detailed[] out = new Coord.Detailed[c.getCount()];
                 for(int i = 0; i < out.length; i++) {
                     c.moveToNext();
-                    Coord.Detailed d = new Coord.Detailed(c.getDouble(1), c.getDouble(2), c.getDouble(3), c.getDouble(4), c.getDouble(5), c.getInt(6), -1, null);
+                    Coord.Detailed d = new Coord.Detailed(c.getDouble(1), c.getDouble(2), c.getDouble(3), c.getDouble(4), c.getDouble(5), c.getDouble(6), -1, null);
                     d.setId(c.getInt(0));
                     d.setCreatedAt(c.getLong(7));
                     out[i] = d;

@@ -808,6 +808,13 @@ final class Store {
         return o("match_id", m.id);
     }
 
+    /** For tests: the match's messages (and so its last_at) move this far into the past. */
+    synchronized void backdate(int matchId, long millis) {
+        final Match m = matches.get(matchId);
+        for (Message msg : m.messages) msg.at -= millis;
+        m.lastAt -= millis;
+    }
+
     private Match match(Person v, int id) {
         final Match m = matches.get(id);
         if (m == null || (m.a != v.id && m.b != v.id)) throw new Failure(404, "e_match_not_found", o("id", id));

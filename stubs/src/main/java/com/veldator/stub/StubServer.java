@@ -72,6 +72,9 @@ public final class StubServer {
     /** For tests: the reports people have made (Store.reports). */
     public List<JsonObject> reports() {return store.reports();}
 
+    /** For tests: moves a match's messages this far into the past, as if they had been written then. */
+    public void backdate(int matchId, long millis) {store.backdate(matchId, millis);}
+
     public void shutdown() throws IOException {
         fly.shutdown();
         server.shutdown();

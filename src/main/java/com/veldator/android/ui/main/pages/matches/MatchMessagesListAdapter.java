@@ -122,7 +122,7 @@ class MatchMessagesListAdapter extends RecyclerItemsAdapter{
 
             if (itemFirst.type != 1){
                 // A date separator is built? Directly inject it at index zero.
-                itemDateSeparator = buildDateSeparator(message, messageFirst);
+                itemDateSeparator = buildDateSeparator(messageFirst, message);
 
                 // The previous newest message now has a newer neighbour from the same sender, so
                 // its odd type drops to the even one, e.g. 7 becomes 6. Only the row at index 0 is
