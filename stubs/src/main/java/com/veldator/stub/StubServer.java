@@ -44,10 +44,12 @@ public final class StubServer {
         store = new Store(seed, fly);
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         Logger.getLogger(MockWebServer.class.getName()).setLevel(Level.WARNING);
         final StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Backend stand-in: http://localhost:" + s.port() + "/ and ws://localhost:" + s.port() + "/fly");
+        // The server's threads are daemons: serve until the process is stopped.
+        Thread.currentThread().join();
     }
 
     /** Starts a stand-in on localhost; port 0 takes a free one. */
