@@ -114,6 +114,8 @@ public class PushTest extends ChatTestBase {
         me.call("PUT", "reactions?id=" + finnSmash, new JsonObject()); // read on her other device
         waitFor(() -> notification("Finn super smashed") == null);
         assertEquals(4, all().size());
+        // back from a reaction's profile: the main screen opens on the bumps tab
+        launch(shadowOf(notification("Gus super smashed").contentIntent).getSavedIntents()[0]);
     }
 
     @Test

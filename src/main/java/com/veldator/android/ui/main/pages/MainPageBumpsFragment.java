@@ -87,6 +87,8 @@ public class MainPageBumpsFragment extends MainPageBaseFragment
     @Override
     protected void onActive() {
         App.push.screen(Push.Screen.BUMPS);
+        // The pager activates the page it opens on before the page's view exists.
+        if (layoutManager == null) return;
 
         {
             int first = layoutManager.findFirstVisibleItemPosition();
