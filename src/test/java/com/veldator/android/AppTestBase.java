@@ -13,8 +13,11 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.veldator.android.manager.Api;
+import com.veldator.android.model.Home;
+import com.veldator.android.model.User;
 import com.veldator.stub.StubServer;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -88,29 +91,32 @@ public abstract class AppTestBase {
         }
         launched.clear();
         idle();
+        drainCalls(true);
         Method shutdown = App.class.getDeclaredMethod("managersShutdown");
         shutdown.setAccessible(true);
         shutdown.invoke(App.instance);
         Field receiver = App.class.getDeclaredField("receiver");
         receiver.setAccessible(true);
         App.event.unregister(receiver.get(App.instance));
-        drainCalls();
+        // The main looper stays still now: a map's renderer would still call the stopped Api.
+        drainCalls(false);
     }
 
     /**
      * Lets the calls still in flight end here (up to 5 seconds), so that their answers (or the 401
-     * of a call sent after the session was dropped) are not delivered into the next test's App.
+     * of a call sent after the session was dropped) are not delivered into the next test's App;
+     * with deliver, the main looper runs meanwhile and takes their answers.
      */
-    private static void drainCalls() throws Exception {
+    private static void drainCalls(boolean deliver) throws Exception {
         Field client = Api.class.getDeclaredField("httpClientMain");
         client.setAccessible(true);
         Dispatcher dispatcher = ((OkHttpClient) client.get(App.api)).dispatcher();
         long until = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < until && busy(dispatcher)) {
-            idle();
+            if (deliver) idle();
             Thread.sleep(20);
         }
-        idle();
+        if (deliver) idle();
     }
 
     private static boolean busy(Dispatcher dispatcher) {
@@ -154,7 +160,30 @@ public abstract class AppTestBase {
 
     /** Signs in through the app's own Content manager with a Facebook token the stand-in knows. */
     public static void signIn(String facebookToken) throws Exception {
-        App.content.signInViaFacebook(facebookToken, null);
-        waitFor(() -> App.content.isSignedIn());
+        signIn(facebookToken, null);
+    }
+
+    /**
+     * Also waits for the home that the socket's greeting asks for: taken later, its answer would
+     * undo the socket's frames that came after it.
+     */
+    public static void signIn(String facebookToken, User.Gender gender) throws Exception {
+        Greeting greeting = new Greeting();
+        App.event.register(greeting);
+        try {
+            App.content.signInViaFacebook(facebookToken, gender);
+            waitFor(() -> App.content.isSignedIn() && greeting.home);
+        } finally {
+            App.event.unregister(greeting);
+        }
+    }
+
+    public static final class Greeting {
+        volatile boolean home;
+
+        @Subscribe
+        public void onHome(Home home) {
+            this.home = true;
+        }
     }
 }

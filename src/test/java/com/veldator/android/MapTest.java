@@ -300,8 +300,7 @@ public class MapTest extends AppTestBase {
     }
 
     private void signInAs(String facebookToken) throws Exception {
-        App.content.signInViaFacebook(facebookToken, User.Gender.M);
-        waitFor(() -> App.content.isSignedIn());
+        signIn(facebookToken, User.Gender.M);
     }
 
     /** Does as the platform does with the services the app started: creates it once, then starts it. */

@@ -186,11 +186,14 @@ public class PurchaseTest extends AppTestBase {
         assertFalse(switches.get(4).isChecked());
         assertNull(nextStarted());
 
+        // Each edit's answer is awaited in the app too: two answers in flight may arrive in either order.
         switches.get(4).performClick();
-        waitFor(() -> !serverMe().getAsJsonObject("settings").get("age_visible").getAsBoolean());
+        waitFor(() -> !serverMe().getAsJsonObject("settings").get("age_visible").getAsBoolean()
+                && !App.content.settings().getAgeVisible());
         switches.get(5).performClick();
-        waitFor(() -> !serverMe().getAsJsonObject("settings").get("distance_visible").getAsBoolean());
-        waitFor(() -> !App.content.settings().getAgeVisible() && !App.content.settings().getDistanceVisible());
+        waitFor(() -> !serverMe().getAsJsonObject("settings").get("distance_visible").getAsBoolean()
+                && !App.content.settings().getDistanceVisible());
+        assertFalse(App.content.settings().getAgeVisible());
         assertNull(nextStarted());
     }
 
