@@ -80,8 +80,7 @@ public class ProfileEditTest extends AppTestBase {
     /** Signs the app in as a new person (gender F) and gives a peer on the same account, for the server's view. */
     static Peer signInNew(String token) throws Exception {
         Peer peer = Peer.signIn(token, "F");
-        App.content.signInViaFacebook(token, User.Gender.F);
-        waitFor(() -> App.content.isSignedIn());
+        signIn(token, User.Gender.F);
         return peer;
     }
 
@@ -154,8 +153,7 @@ public class ProfileEditTest extends AppTestBase {
         edit.addProperty("work", "Pilot");
         edit.addProperty("school", "Flight School");
         peer.call("PUT", "users", edit);
-        App.content.signInViaFacebook("fb-jp-tab", User.Gender.F);
-        waitFor(() -> App.content.isSignedIn());
+        signIn("fb-jp-tab", User.Gender.F);
         MainContainerActivity main = launch(MainContainerActivity.intent(RuntimeEnvironment.getApplication(), 0, -1));
 
         assertEquals("Tab, 25", ((TextView) main.findViewById(R.id.text_me_title)).getText().toString());

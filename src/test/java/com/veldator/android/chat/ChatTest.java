@@ -144,7 +144,7 @@ public class ChatTest extends ChatTestBase {
         Peer ben = person("ben");
         int id = match(me, ben);
         say(ben, id, "hi");
-        signInLive(zoe);
+        signIn(zoe);
         server.expireTokens(me.nickname()); // her socket is cut: she hears nothing until it is back
         close(ben, id);
 

@@ -22,7 +22,6 @@ import com.veldator.android.AppTestBase;
 import com.veldator.android.Peer;
 import com.veldator.android.R;
 import com.veldator.android.event.FlyAttachedScEvent;
-import com.veldator.android.event.WsConnectedEvent;
 import com.veldator.android.ui.main.MainContainerActivity;
 
 import org.greenrobot.eventbus.EventBus;
@@ -94,24 +93,9 @@ public abstract class ChatTestBase extends AppTestBase {
         return Peer.signIn(token(name), "M");
     }
 
-    /** Signs the app in and waits until its socket is bound, so live changes reach it. */
-    static void signInLive(String facebookToken) throws Exception {
-        Heard heard = new Heard();
-        App.event.register(heard);
-        signIn(facebookToken);
-        waitFor(() -> heard.bound.get() > 0);
-        App.event.unregister(heard);
-    }
-
     /** Counts what the app's event bus carried. */
     public static class Heard {
-        final AtomicInteger bound = new AtomicInteger();
         final AtomicInteger attached = new AtomicInteger();
-
-        @Subscribe
-        public void on(WsConnectedEvent event) {
-            bound.incrementAndGet();
-        }
 
         @Subscribe
         public void on(FlyAttachedScEvent event) {

@@ -22,7 +22,7 @@ public class MatchesTabTest extends ChatTestBase {
         int benMatch = match(me, ben);
         int carlMatch = match(me, carl);
         say(carl, carlMatch, "hi zoe");
-        signInLive(zoe);
+        signIn(zoe);
 
         RecyclerView list = matchesTab();
         waitFor(() -> list.getAdapter().getItemCount() == 3 && row(list, 2) != null);

@@ -82,7 +82,7 @@ public class PushTest extends ChatTestBase {
         Peer me = Peer.signIn(zoe, "F");
         Peer eve = person("eve");
         int eveMatch = match(me, eve);
-        signInLive(zoe);
+        signIn(zoe);
         launch(MainContainerActivity.intent(app(), 0, -1)); // she looks at her profile
 
         Peer ben = person("ben");
@@ -125,7 +125,7 @@ public class PushTest extends ChatTestBase {
         Peer carl = person("carl");
         int benMatch = match(me, ben);
         int carlMatch = match(me, carl);
-        signInLive(zoe);
+        signIn(zoe);
         launch(MainContainerActivity.intent(app(), 0, -1));
         me.call("PUT", "users", json("push_bump", false, "push_like", false, "push_message", false));
         waitFor(() -> !App.content.settings().pushMessage);

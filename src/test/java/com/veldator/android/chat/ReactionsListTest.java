@@ -71,7 +71,7 @@ public class ReactionsListTest extends ChatTestBase {
     @Test
     public void answeringTheLastReactionClosesTheList() throws Exception {
         Peer me = Peer.signIn(zoe, "F");
-        signInLive(zoe);
+        signIn(zoe);
         ReactionsListActivity screen = launch(ReactionsListActivity.intent(app()));
         assertEquals("1 person likes you", screen.getSupportActionBar().getTitle().toString());
         react(me, "max", "pass"); // from her other device
