@@ -263,7 +263,7 @@ public class MapTest extends AppTestBase {
     public void bumpPageOpensThePlaceWhereWeBumped() throws Exception {
         final LatLng place = new LatLng(52.47, 13.17);
         long then = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(21);
-        peer("fb-bumpother", place, then);
+        Peer other = peer("fb-bumpother", place, then);
         signInAs("fb-bumpplace");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         // The platform's last known fix is 21 minutes old, next to the other; it goes out at once.
@@ -276,6 +276,11 @@ public class MapTest extends AppTestBase {
 
         UserActivity profile = open(UserActivity.intent(app, bump.user.getId(), Reaction.Source.bump));
         waitFor(() -> profile.findViewById(R.id.map) != null && map(profile.findViewById(R.id.map)) != null);
+        // We pass each other again while the profile is open: the frame brings a summary of the other.
+        long now = System.currentTimeMillis();
+        ping(other, place, now);
+        ping(Peer.signIn("fb-bumpplace", "M"), at(place, 40, 0), now);
+        waitFor(() -> App.content.bumps(Collections.singletonList(bump.bump.getId())).interactions.get(0).bump.count == 2);
         MapView page = profile.findViewById(R.id.map);
         tap(page, page.getWidth() / 2f, page.getHeight() / 2f);
         Intent single = nextStarted();
@@ -356,6 +361,11 @@ public class MapTest extends AppTestBase {
 
     private static Peer peer(String token, LatLng where, long time) throws Exception {
         Peer peer = Peer.signIn(token, "F");
+        ping(peer, where, time);
+        return peer;
+    }
+
+    private static void ping(Peer peer, LatLng where, long time) throws Exception {
         JsonObject fix = coord(where);
         fix.addProperty("created_at", time);
         JsonArray list = new JsonArray();
@@ -363,7 +373,6 @@ public class MapTest extends AppTestBase {
         JsonObject rq = new JsonObject();
         rq.add("list", list);
         peer.call("POST", "ping/coords", rq);
-        return peer;
     }
 
     private static JsonObject coord(LatLng where) {

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.google.gson.JsonObject;
 import com.veldator.android.model.Reaction;
+import com.veldator.android.model.User;
 import com.veldator.android.ui.main.pages.matches.MatchMessagesActivity;
 import com.veldator.android.ui.main.pages.matches.MatchNewActivity;
 import com.veldator.android.ui.paid.PurchaseSuperSmashesActivity;
@@ -32,6 +33,8 @@ import com.veldator.android.util.UiUtils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
 
 /** J12 profiles, J13 reactions and the new match, J14 recommend, J15 report, J16 Instagram photos, J17 Spotify and YouTube. */
 public class UserProfileTest extends PeopleTestBase {
@@ -217,6 +220,10 @@ public class UserProfileTest extends PeopleTestBase {
     @Test
     public void instagramPhotosShowLikesHideTheBarAndZoom() throws Exception {
         UserActivity sofia = sofia("fb-insta-zoe");
+        // We pass each other again while her profile is open: the frame brings a summary of her.
+        int bump = ((User.Detailed) App.content.userById(idOf(me, "sofia"))).bump.getId();
+        fix(me, 52.5175, 13.4005, System.currentTimeMillis());
+        waitFor(() -> App.content.bumps(Collections.singletonList(bump)).interactions.stream().anyMatch(i -> i.bump.count == 3));
         ViewGroup page = (ViewGroup) ((ViewGroup) sofia.findViewById(R.id.insta_view).findViewById(R.id.pager)).getChildAt(0);
         ((ViewGroup) page.getChildAt(0)).getChildAt(1).performClick(); // the second photo
         Intent intent = lastStarted();

@@ -485,7 +485,7 @@ public class Content extends App.Manager {
 
         @Subscribe
         public void onMatchSent(MatchSentEvent event) {
-            Model.merge(users, event.user);
+            process(event.user);
             Model.merge(matchesNew, event.match);
         }
 
@@ -493,7 +493,7 @@ public class Content extends App.Manager {
         @Subscribe
         public void onMatchReceived(MatchReceivedEvent event) {
             if (matchesOpen.get(event.match.getId()) == null) {
-                Model.merge(users, event.user);
+                process(event.user);
                 Model.merge(matchesNew, event.match);
             }
         }
@@ -1323,12 +1323,16 @@ public class Content extends App.Manager {
         return reactionsTotalCount;
     }
 
+    // A summary does not replace the detailed profile already held for the same person: the bump
+    // map and the Instagram viewer read that profile from here.
     private void process(User user) {
+        if (user == null || !(user instanceof User.Detailed) && users.get(user.getId()) instanceof User.Detailed) return;
         Model.merge(users, user);
     }
 
     private void process(User[] users) {
-        Model.merge(this.users, users);
+        if (users != null)
+            for (User user : users) process(user);
     }
 
     private void process(Coord[] coords) {
