@@ -11,6 +11,7 @@ import android.support.v4.app.DialogFragment;
 import android.widget.TextView;
 
 import com.veldator.android.event.ApiFailureEvent;
+import com.veldator.android.model.User;
 import com.veldator.android.ui.JobBlockDialog;
 import com.veldator.android.ui.main.MainContainerActivity;
 import com.veldator.android.ui.user.UserActivity;
@@ -26,16 +27,20 @@ public class MainEntryTest extends AppTestBase {
 
     @Test
     public void introThenMainExplainsGenderAbilitiesOnce() throws Exception {
-        signIn("fb-leo");
+        signIn("fb-entry-hugo", User.Gender.M);
         launch(StartupTest.launcher());
         launch(nextStarted()).findViewById(R.id.button).performClick();
         MainContainerActivity main = launch(nextStarted());
         DialogFragment explainer = explainer(main);
         assertNotNull(explainer);
+        String told = ((TextView) explainer.getDialog().findViewById(R.id.gender_abilities_text)).getText().toString();
+        assertTrue(told, told.startsWith("3 "));
         explainer.getDialog().findViewById(R.id.button_lets_go).performClick();
         idle();
         assertNull(explainer(main));
         assertTrue(App.storage.genderAbilities());
+        // The new man has the super smashes the explainer told of.
+        assertTrue(((TextView) main.findViewById(R.id.text_superSmashes)).getText().toString().startsWith("3 "));
 
         launch(StartupTest.launcher());
         assertNull(explainer(launch(nextStarted())));

@@ -306,13 +306,22 @@ public class ProfileEditTest extends AppTestBase {
         shadowOf(a.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png(Color.BLUE)));
         host.receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
         waitShown(() -> grid(grid, Color.RED, Color.BLUE));
+        grid.getChildAt(2).performClick();
+        dialog().getListView().performItemClick(null, 1, 1);
+        gallery = host.getNextStartedActivityForResult();
+        picked = Uri.parse("content://media/external/images/media/8");
+        shadowOf(a.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png(Color.GREEN)));
+        host.receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        waitShown(() -> grid(grid, Color.RED, Color.BLUE, Color.GREEN));
         int red = App.content.user().avatars[0];
         int blue = App.content.user().avatars[1];
+        int green = App.content.user().avatars[2];
 
-        // A long press lifts the first photo; the finger takes it to the second cell and lets go.
+        // A long press lifts the first photo; the finger takes it to the third cell and lets go.
+        // The photos between shift one along, on the grid and on the server.
         grid.getChildAt(0).performLongClick();
         settle();
-        View cell = grid.getChildAt(1);
+        View cell = grid.getChildAt(2);
         float x = cell.getLeft() + cell.getWidth() / 2f;
         float y = cell.getTop() + cell.getHeight() / 2f;
         grid.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).build());
@@ -320,13 +329,13 @@ public class ProfileEditTest extends AppTestBase {
         settle();
         grid.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setX(x).setY(y).build());
         grid.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).setResult(true).build());
-        waitShown(() -> App.content.user().avatars[0] == blue && grid(grid, Color.BLUE, Color.RED));
-        assertEquals(blue, serverUser(peer).getAsJsonArray("avatars").get(0).getAsInt());
+        waitShown(() -> App.content.user().avatars[0] == blue && grid(grid, Color.BLUE, Color.GREEN, Color.RED));
+        assertEquals("[" + blue + "," + green + "," + red + "]", serverUser(peer).getAsJsonArray("avatars").toString());
 
         grid.getChildAt(0).performClick();
         dialog().getListView().performItemClick(null, 0, 0);
-        waitShown(() -> App.content.user().avatars.length == 1 && grid(grid, Color.RED));
-        assertEquals(red, serverUser(peer).getAsJsonArray("avatars").get(0).getAsInt());
+        waitShown(() -> App.content.user().avatars.length == 2 && grid(grid, Color.GREEN, Color.RED));
+        assertEquals(green, serverUser(peer).getAsJsonArray("avatars").get(0).getAsInt());
     }
 
     @Test

@@ -84,7 +84,7 @@ final class Store {
     private final String shareLink;
     private final double bumpRadiusM;
     private final long bumpWindowMs, boostMs;
-    private final int adultAge, newcomerAge, newcomerSuperSmashes, newcomerBoosts;
+    private final int adultAge, newcomerAge, newcomerSuperSmashes, newcomerManSuperSmashes, newcomerBoosts;
 
     private final Map<String, JsonObject> facebook = new HashMap<>();
     private final Map<Integer, Person> people = new LinkedHashMap<>();
@@ -115,6 +115,7 @@ final class Store {
         final JsonObject newcomer = seed.has("newcomer") ? seed.getAsJsonObject("newcomer") : new JsonObject();
         newcomerAge = (int) dbl(newcomer, "age", 25);
         newcomerSuperSmashes = (int) dbl(newcomer, "super_smashes", 1);
+        newcomerManSuperSmashes = (int) dbl(newcomer, "man_super_smashes", 3);
         newcomerBoosts = (int) dbl(newcomer, "boosts", 1);
         if (seed.has("users")) for (JsonElement e : seed.getAsJsonArray("users")) seedPerson(e.getAsJsonObject());
     }
@@ -196,6 +197,7 @@ final class Store {
             final String g = str(rq, "gender", null);
             if (!"M".equals(g) && !"F".equals(g)) throw new Failure(422, "e_null_gender");
             p.gender = g;
+            if ("M".equals(g)) p.superSmashes = newcomerManSuperSmashes;
             p.settings.addProperty("match_gender", "M".equals(g) ? "F" : "M");
         }
         if (!p.welcomed) welcome(p);
@@ -370,7 +372,8 @@ final class Store {
     synchronized JsonObject avatarSwap(Person p, int one, int two) {
         final int i = p.avatars.indexOf(one), j = p.avatars.indexOf(two);
         if (i < 0 || j < 0) throw new Failure(404, "e_avatar_not_found");
-        Collections.swap(p.avatars, i, j);
+        // As the edit grid does: one moves to two's place and those between shift one along.
+        p.avatars.add(j, p.avatars.remove(i));
         return o("me", meJson(p));
     }
 
