@@ -278,6 +278,17 @@ public class ProfileEditTest extends AppTestBase {
         return true;
     }
 
+    /** The gallery answers the cell's pick with a content Uri of an image of one colour. */
+    private static void pickFromGallery(MeEditActivity a, View cell, int media, int colour) throws Exception {
+        cell.performClick();
+        dialog().getListView().performItemClick(null, 1, 1);
+        ShadowActivity.IntentForResult gallery = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+        Uri picked = Uri.parse("content://media/external/images/media/" + media);
+        shadowOf(a.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png(colour)));
+        shadowOf(a).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
     @Test
     public void photosComeFromCameraAndGalleryMoveByDragAndGoAsTheServerAnswers() throws Exception {
         Peer peer = signInNew("fb-jp-photos");
@@ -297,21 +308,9 @@ public class ProfileEditTest extends AppTestBase {
         host.receiveResult(camera.intent, Activity.RESULT_OK, null);
         waitShown(() -> grid(grid, Color.RED));
 
-        // The gallery answers with a content Uri of the picked image.
-        grid.getChildAt(1).performClick();
-        dialog().getListView().performItemClick(null, 1, 1);
-        ShadowActivity.IntentForResult gallery = host.getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
-        Uri picked = Uri.parse("content://media/external/images/media/7");
-        shadowOf(a.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png(Color.BLUE)));
-        host.receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        pickFromGallery(a, grid.getChildAt(1), 7, Color.BLUE);
         waitShown(() -> grid(grid, Color.RED, Color.BLUE));
-        grid.getChildAt(2).performClick();
-        dialog().getListView().performItemClick(null, 1, 1);
-        gallery = host.getNextStartedActivityForResult();
-        picked = Uri.parse("content://media/external/images/media/8");
-        shadowOf(a.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png(Color.GREEN)));
-        host.receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        pickFromGallery(a, grid.getChildAt(2), 8, Color.GREEN);
         waitShown(() -> grid(grid, Color.RED, Color.BLUE, Color.GREEN));
         int red = App.content.user().avatars[0];
         int blue = App.content.user().avatars[1];
