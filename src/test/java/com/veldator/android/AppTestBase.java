@@ -31,6 +31,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.Call;
@@ -92,6 +94,11 @@ public abstract class AppTestBase {
         launched.clear();
         idle();
         drainCalls(true);
+        // What the app handed to its background thread (the FCM token it fetches at sign-in, say)
+        // ends before the managers it uses stop, as a user's sign-out would come well after it.
+        final CountDownLatch background = new CountDownLatch(1);
+        App.handlerThread().post(background::countDown);
+        assertTrue(background.await(5, TimeUnit.SECONDS));
         Method shutdown = App.class.getDeclaredMethod("managersShutdown");
         shutdown.setAccessible(true);
         shutdown.invoke(App.instance);

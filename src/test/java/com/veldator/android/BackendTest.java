@@ -5,11 +5,15 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.veldator.android.event.ApiFailureEvent;
+import com.veldator.android.manager.Api;
 import com.veldator.android.event.SignInCompletedEvent;
 import com.veldator.android.event.SignOutCompletedEvent;
 import com.veldator.android.event.WsConnectedEvent;
@@ -25,7 +29,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Issue 3: the app's own managers (App.api, App.content) against the backend stand-in. */
@@ -84,6 +93,53 @@ public class BackendTest extends AppTestBase {
         waitFor(() -> events.get(MeRs.class) != null);
         assertNull(events.get(SignOutCompletedEvent.class));
         assertNotEquals(before, storedToken());
+    }
+
+    /**
+     * A refresh that the server fails fails the call as a lost connection would and keeps the
+     * session; one that it refuses signs out, and the socket's reconnect that was pending then
+     * crashes nothing.
+     */
+    @Test
+    public void failedRefreshFailsTheCallAndARefusedOneSignsOutQuietly() throws Exception {
+        final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        final Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            signIn("fb-sofia");
+            server.refreshAnswers(503);
+            assertTrue(server.expireTokens(App.content.user().nickname) > 0);
+            App.api.me();
+            waitFor(() -> events.get(IOException.class) != null);
+            assertTrue(App.content.isSignedIn());
+            // The socket, closed for the expired token, failed its refresh too and waits to reconnect.
+            final Field socketWanted = Api.class.getDeclaredField("wsOpen");
+            socketWanted.setAccessible(true);
+            waitFor(() -> !((AtomicBoolean) socketWanted.get(App.api)).get());
+
+            server.refreshAnswers(401);
+            App.api.me();
+            waitFor(() -> events.get(SignOutCompletedEvent.class) != null);
+            shadowOf(Looper.getMainLooper()).idleFor(Config.WS_RECONNECT_INTERVAL_MILLIS, TimeUnit.MILLISECONDS);
+            final long reconnected = System.currentTimeMillis() + 2000;
+            waitFor(() -> System.currentTimeMillis() > reconnected);
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            server.refreshAnswers(0);
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    /** A time label that At keeps up to date moves on from one minute to the next while shown. */
+    @Test
+    public void agoLabelMovesOnWhileShown() throws Exception {
+        final long at = System.currentTimeMillis() - 119_000;
+        final TextView label = new TextView(RuntimeEnvironment.getApplication());
+        App.at.show(() -> at, label);
+        assertTrue(label.getText().toString().startsWith("1"));
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idleFor(Config.AT_INTERVAL_SLOW_MILLIS, TimeUnit.MILLISECONDS);
+        assertTrue(label.getText().toString().startsWith("2"));
     }
 
     @Test

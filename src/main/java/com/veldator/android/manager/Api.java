@@ -200,6 +200,8 @@ public class Api extends App.Manager {
             wsCloseIfOpened("on_sign_out");
             if (webSocketCall != null) webSocketCall.cancel();
         }
+        // A reconnect still pending would open a socket with no session behind it
+        App.handlerThread().removeCallbacks(actionWsReConnect);
         // After shutdown the interfaces are cleared. startup has to run again before any request
         // method is called.
         main = null;
@@ -241,6 +243,7 @@ public class Api extends App.Manager {
                     // Пробуем сделать перелогин и повторить запрос
                     final Token newToken = refresh(token);
                     if (newToken != null) {// Если перелогин удался
+                        response.body().close();// The 401 answer is done with; its connection goes back to the pool
                         // The old header is removed first so the retried request carries exactly
                         // one Authorization value.
                         requestBuilder = requestBuilder
@@ -366,7 +369,8 @@ public class Api extends App.Manager {
                     final String code_ = object.getString("m");
                     if ("e_access".equals(code_)) {// Пробуем рефрешить
                         final Token token = App.content.getToken();
-                        try {// Пробуем сделать перелогин
+                        // Signed out meanwhile: there is nothing to refresh
+                        if (token != null) try {// Пробуем сделать перелогин
                             // The refresh is synchronous on this callback's thread. Its result is
                             // not used, because a successful refresh stores the token and the
                             // reconnect below picks it up through the interceptor.
@@ -399,8 +403,8 @@ public class Api extends App.Manager {
 
     /**
      * Blocking call through the unauthorized client, so callers must be off the main thread. A 401
-     * posts the sign-out event and returns null. Otherwise the new token is stored before it is
-     * returned.
+     * posts the sign-out event and returns null, another failed status throws IOException.
+     * Otherwise the new token is stored before it is returned.
      */
     private Token refresh(Token token) throws IOException {
         final retrofit2.Response<Rs<TokenRefreshRs>> response = insecure.refresh(new TokenRefreshRq(
@@ -409,7 +413,7 @@ public class Api extends App.Manager {
             App.event.post(SignOutCompletedEvent.instance);
             return null;
         } else {
-            final Token newToken = response.body().result.token;
+            final Token newToken = result(response).token;
             App.content.setToken(newToken);
             return newToken;
         }
@@ -538,12 +542,17 @@ public class Api extends App.Manager {
     /** Синхронно отправить текстовое сообщение */
     MatchMessageSendRs matchMessageSend(int id, String text) throws IOException {
         // Blocking. The result is returned to the caller instead of being posted as an event.
-        return main.matchMessageSendText(id, new MatchMessageSendRq(text)).execute().body().result;
+        return result(main.matchMessageSendText(id, new MatchMessageSendRq(text)).execute());
     }
     /** Синхронно отправить сообщение с изображением */
     MatchMessageSendRs matchMessageSend(int id, String content, File file) throws IOException {
         final RequestBody body = RequestBody.create(MediaType.parse("image/jpg"), file);
-        return main.matchMessageSendMedia(id, content, body).execute().body().result;
+        return result(main.matchMessageSendMedia(id, content, body).execute());
+    }
+    /** The result of a blocking call; any other status than success throws, as for a lost connection */
+    private static <T> T result(retrofit2.Response<Rs<T>> response) throws IOException {
+        if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
+        return response.body().result;
     }
 
     /**
@@ -744,9 +753,10 @@ public class Api extends App.Manager {
                 else model = null;
             } else model = null;
             // Unknown res or action combinations leave model null and post nothing.
-            if (model != null) {
+            // Content keeps its lists on the main thread, as for the answers to requests
+            if (model != null) App.main.post(new Runnable() {@Override public void run() {
                 App.event.post(model);
-            }
+            }});
         } catch (JSONException e) {e.printStackTrace();}
     }
 

@@ -51,6 +51,8 @@ public class At extends App.Manager {
             // text keeps the fast tick.
             boolean wasEmpty = cacheFast.isEmpty();
             cacheFast.clear();
+            // Minutes and hours move on too, at the latest by the next slow tick.
+            cacheSlow.clear();
             redrawViews();
             if (wasEmpty) {
                 App.main.postDelayed(actionUpdateNow, Config.AT_INTERVAL_SLOW_MILLIS);

@@ -137,10 +137,11 @@ public class Content extends App.Manager {
         }
 
         // Runs on a background thread because the FirebaseInstanceId token calls below block.
-        // Not-found errors carrying an id drop the local entry and broadcast its deletion.
+        // Not-found errors carrying an id drop the local entry on the main thread, where the lists
+        // are read, and broadcast its deletion.
         @Subscribe(threadMode = ThreadMode.BACKGROUND)
-        public void onApiFailure(ApiFailureEvent event) {
-            if (event.info != null) {
+        public void onApiFailure(final ApiFailureEvent event) {
+            if (event.info != null) App.main.post(new Runnable() {@Override public void run() {
                 if ("e_bump_not_found".equals(event.m)) {
                     bumps.delete(event.info.id);
                     App.event.post(new BumpDeletedEvent(event.info.id));
@@ -152,13 +153,15 @@ public class Content extends App.Manager {
                     matchesOpen.delete(event.info.id);
                     App.event.post(new MatchDeletedEvent(event.info.id));
                 }
-            } else if ("e_push_reg_id_busy".equals(event.m)) {
+            }});
+            else if ("e_push_reg_id_busy".equals(event.m)) {
                 try {
                     FirebaseInstanceId instance = FirebaseInstanceId.getInstance();
                     instance.deleteToken("YOUR_FCM_SENDER_ID", "FCM");
-                    String token = instance.getToken("YOUR_FCM_SENDER_ID", "FCM");
-                    if (token != null) {
-                        processFcmToken(token);
+                    // Kept as the token that FlyAttachedScEvent then stores
+                    fcmToken = instance.getToken("YOUR_FCM_SENDER_ID", "FCM");
+                    if (fcmToken != null) {
+                        processFcmToken(fcmToken);
                     }
 
                 } catch (IOException e) {
@@ -660,6 +663,7 @@ public class Content extends App.Manager {
         bumpsIdsMap.clear();
         boosts.clear();
         reactions.clear();
+        matchMessages.clear();
         App.handlerThread().removeCallbacks(actionFcmObtain);
         App.handlerThread().post(new Runnable() {
             @Override

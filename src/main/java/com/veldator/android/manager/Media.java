@@ -21,6 +21,7 @@ import com.veldator.android.util.PicassoCircleTransformation;
 import com.veldator.android.util.PicassoMultiTransformation;
 
 import java.io.File;
+import java.io.IOException;
 
 import okhttp3.Cache;
 import okhttp3.OkHttpClient;
@@ -32,6 +33,7 @@ public class Media extends App.Manager {
     }
 
     private File mediaCache;
+    private Cache cache;
 
     private PicassoBlurTransformation blur;
     private PicassoCircleTransformation circle;
@@ -57,8 +59,9 @@ public class Media extends App.Manager {
 
         // newBuilder keeps the main client's settings and only adds a 524,288,000-byte (500 MiB)
         // disk cache.
+        cache = new Cache(mediaCache, 1024L * 1024L * 500L);
         OkHttpClient client = App.api.httpClientMain.newBuilder()
-            .cache(new Cache(mediaCache, 1024L * 1024L * 500L))
+            .cache(cache)
             .build();
 
         Picasso.Builder builder = new Picasso.Builder(holder);
@@ -72,6 +75,13 @@ public class Media extends App.Manager {
         // picasso is null after this, so any load call throws until startup runs again.
         picasso = null;
 
+        try {
+            // Closes the journal and empties the folder, so the folder itself can go
+            cache.delete();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        cache = null;
         mediaCache.delete();
         mediaCache = null;
 
@@ -174,7 +184,7 @@ public class Media extends App.Manager {
     public void load(MatchMessage message, ImageView imageView, Target target,
                      Type type, Callback callback) {
         if (message.getStatus() == 0) {
-            load(Api.matchMessage(message, type), imageView, target, null);
+            load(Api.matchMessage(message, type), imageView, target, null, callback);
         } else {
             String url = "file://" + message.getLocalFile().getAbsolutePath();
             load(url, imageView, target, null, callback);

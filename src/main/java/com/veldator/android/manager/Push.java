@@ -322,7 +322,7 @@ public class Push extends App.Manager {
 			.setNumber(unReads)
 			.setContentIntent(pi);
 		if(Build.VERSION.SDK_INT >= 24) {
-			builder.setPriority(NotificationManager.IMPORTANCE_MAX);
+			builder.setPriority(NotificationCompat.PRIORITY_MAX);
 		}
 		// Ids grow by one for each post. They are unique only while this instance lives, and
 		// shutdown cancels all of them.

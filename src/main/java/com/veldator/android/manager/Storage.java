@@ -41,7 +41,8 @@ public class Storage extends App.Manager {
     }
 
     /**
-     * Drafts, main preferences and stored coordinates are wiped here. The education flags stay on
+     * Drafts, main preferences and stored coordinates are wiped here, and the coordinate database
+     * closed. The education flags stay on
      * disk; only the reference is dropped.
      */
     @Override protected void shutdown(Context context) {
@@ -50,6 +51,7 @@ public class Storage extends App.Manager {
         this.preferences.edit().clear().commit();
         this.preferences = null;
         this.sql.clear();
+        this.sql.close();
         this.sql = null;
         this.education = null;
     }

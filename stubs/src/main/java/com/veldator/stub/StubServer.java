@@ -71,6 +71,11 @@ public final class StubServer {
     /** For tests: expires every access token, or only those of the person with this nickname. */
     public int expireTokens(String nickname) {return store.expireTokens(nickname);}
 
+    private volatile int refreshStatus;
+
+    /** For tests: every token refresh answers with this bare HTTP status (0: as usual), as a server in trouble would. */
+    public void refreshAnswers(int status) {refreshStatus = status;}
+
     /** For tests: the reports people have made (Store.reports). */
     public List<JsonObject> reports() {return store.reports();}
 
@@ -101,7 +106,9 @@ public final class StubServer {
             }
             switch (route) {
                 case "POST /sign/in/facebook": return wrapped(store.signIn(json(rq)));
-                case "PUT /sign/in": return wrapped(store.refresh(json(rq)));
+                case "PUT /sign/in":
+                    if (refreshStatus != 0) return stamp(new MockResponse().setResponseCode(refreshStatus));
+                    return wrapped(store.refresh(json(rq)));
                 case "POST /stub/tokens/expire": return plain(Store.o("expired", store.expireTokens(url.queryParameter("nickname"))));
                 default: break;
             }
