@@ -11,15 +11,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -234,6 +238,24 @@ public class MapTest extends AppTestBase {
         assertEquals(here, map(main.findViewById(R.id.mapMain)).getCameraPosition().target);
     }
 
+    /** J7: the map page's view goes and comes back (as a pager lets a far page go); its pins come back. */
+    @Test
+    public void mapPageViewComesBackWithItsPins() throws Exception {
+        final LatLng me = new LatLng(52.45, 13.26);
+        peer("fb-viewpaira", at(me, -150, -200));
+        peer("fb-viewpairb", at(me, -170, -180));
+        MainContainerActivity main = openMapAfterWalk("fb-viewwalker", me, 2);
+        FragmentManager fragments = main.getSupportFragmentManager();
+        Fragment page = fragments.findFragmentByTag("android:switcher:" + R.id.view_pager + ":1");
+        fragments.beginTransaction().detach(page).commitNow();
+        opened.get(0).saveInstanceState(new Bundle());
+        fragments.beginTransaction().attach(page).commitNowAllowingStateLoss();
+        later(500);
+        MapView mapView = main.findViewById(R.id.mapMain);
+        tapUntilStarted(mapView, map(mapView), at(me, -160, -190));
+        assertEquals(ClusteredBumpsListActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
     /** J8: a boost is spent and shows on another person's map; with none left the shop opens. */
     @Test
     public void boostMeShowsOnOthersMapsThenOpensTheShop() throws Exception {
@@ -289,6 +311,11 @@ public class MapTest extends AppTestBase {
         SingleBumpMapActivity activity = open(single);
         GoogleMap map = map(activity.findViewById(R.id.map_view));
         assertEquals(place, map.getCameraPosition().target);
+        // Back on screen it draws its circle anew, not over the old one.
+        int shade = pixel(activity.findViewById(R.id.map_view), map, at(place, -100, 0));
+        opened.get(opened.size() - 1).pause().resume();
+        idle();
+        assertEquals(shade, pixel(activity.findViewById(R.id.map_view), map, at(place, -100, 0)));
         waitFor(() -> App.content.bumps(Collections.singletonList(bump.bump.getId())).interactions.get(0).bump.isRead());
     }
 
@@ -430,6 +457,14 @@ public class MapTest extends AppTestBase {
         ((MapView) mapView).getMapAsync(m -> map[0] = m);
         idle();
         return map[0];
+    }
+
+    /** The colour the map view draws at the place. */
+    private static int pixel(View mapView, GoogleMap map, LatLng place) {
+        Bitmap screen = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
+        mapView.draw(new Canvas(screen));
+        Point p = map.getProjection().toScreenLocation(place);
+        return screen.getPixel(p.x, p.y);
     }
 
     private static void later(long millis) {

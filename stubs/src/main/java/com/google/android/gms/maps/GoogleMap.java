@@ -151,6 +151,11 @@ public final class GoogleMap implements MapOverlays.Host {
         return overlays.addCircle(options);
     }
 
+    /** Removes every marker and circle; the camera and the listeners stay. */
+    public void clear() {
+        overlays.clear();
+    }
+
     public CameraPosition getCameraPosition() {
         return camera;
     }

@@ -269,7 +269,12 @@ class BoostClusterRenderer extends DefaultClusterRenderer<BoostClusterItem> {
 
                     //noinspection ConstantConditions
                     avatarRenderer.onAvatarRender(generatorItemAvatar);
-                    marker.setIcon(renderBoost());
+                    // A frame may come after re-clustering removed the marker.
+                    try {
+
+                        marker.setIcon(renderBoost());
+                    }
+                    catch (IllegalStateException ignored) { }
                 }
 
             });
@@ -297,7 +302,12 @@ class BoostClusterRenderer extends DefaultClusterRenderer<BoostClusterItem> {
 
             //noinspection ConstantConditions
             avatarRenderer.onAvatarRender(generatorItemAvatar);
-            marker.setIcon(renderBoost());
+            // The avatar may load after re-clustering removed the marker.
+            try {
+
+                marker.setIcon(renderBoost());
+            }
+            catch (IllegalStateException ignored) { }
         }
 
     }

@@ -328,7 +328,12 @@ class BumpClusterRenderer extends DefaultClusterRenderer<BumpClusterItem> {
 
                     //noinspection ConstantConditions
                     avatarRenderer.onAvatarRender(generatorItemAvatar);
-                    marker.setIcon(renderBump(bumpClusterItem));
+                    // A frame may come after re-clustering removed the marker.
+                    try {
+
+                        marker.setIcon(renderBump(bumpClusterItem));
+                    }
+                    catch (IllegalStateException ignored) { }
                 }
 
             });
@@ -356,7 +361,12 @@ class BumpClusterRenderer extends DefaultClusterRenderer<BumpClusterItem> {
 
             //noinspection ConstantConditions
             avatarRenderer.onAvatarRender(generatorItemAvatar);
-            marker.setIcon(renderBump(bumpClusterItem));
+            // The avatar may load after re-clustering removed the marker.
+            try {
+
+                marker.setIcon(renderBump(bumpClusterItem));
+            }
+            catch (IllegalStateException ignored) { }
         }
 
     }

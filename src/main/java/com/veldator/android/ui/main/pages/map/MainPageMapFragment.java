@@ -175,7 +175,8 @@ public class MainPageMapFragment extends MainPageBaseFragment implements OnMapRe
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        mapView.onSaveInstanceState(outState);
+        // The fragment can outlive its view, e.g. as a page the pager has let go.
+        if (mapView != null) mapView.onSaveInstanceState(outState);
     }
 
     @Override
@@ -215,12 +216,17 @@ public class MainPageMapFragment extends MainPageBaseFragment implements OnMapRe
     }
 
     /**
-     * mapView is nulled after onDestroy so no later call reaches a destroyed view.
+     * mapView is nulled after onDestroy so no later call reaches a destroyed view. The map and the
+     * pins it knows go with it: the next view's map, once ready, is given every pin again.
      */
     @Override
     public void onDestroyView() {
         mapView.onDestroy();
         mapView = null;
+        googleMap = null;
+        boostItems.clear();
+        bumpItems.clear();
+        clusterItemSelected = null;
         super.onDestroyView();
     }
 
@@ -590,10 +596,12 @@ public class MainPageMapFragment extends MainPageBaseFragment implements OnMapRe
     }
 
     /**
-     * Matches by user id and updates only the first match, scanning from the highest index.
+     * Matches by user id and updates only the first match, scanning from the highest index. A
+     * hidden smash comes without its user, so no pin shows it.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onReactionReceived(ReactionReceivedEvent e) {
+        if (e.user == null) return;
         for (int i = bumpItems.size() - 1; i >= 0; i--) {
             final BumpClusterItem bumpClusterItem = bumpItems.valueAt(i);
             if (bumpClusterItem.user.getId() == e.user.getId()) {

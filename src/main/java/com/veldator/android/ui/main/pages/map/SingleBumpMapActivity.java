@@ -126,8 +126,9 @@ public class SingleBumpMapActivity extends BaseActivity implements OnMapReadyCal
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onReactionReceived(ReactionReceivedEvent event) {
-		// Only reactions from the user shown here change the marker and the circle colour.
-		if (event.user.getId() == userId) {
+		// Only reactions from the user shown here change the marker and the circle colour, once drawn.
+		// A hidden smash comes without its user.
+		if (event.user != null && event.user.getId() == userId && item != null) {
 			item.setReaction(event.reaction);
 			clusterRenderer.update(item, true, false);
 			circle.setFillColor(MapUtils.circleColor(clusterRenderer.colorCircle(item)));
@@ -136,6 +137,7 @@ public class SingleBumpMapActivity extends BaseActivity implements OnMapReadyCal
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onReactionDeleted(ReactionDeletedEvent event) {
+		if (item == null) return;
 		Reaction reaction = item.getReaction();
 		// Only the removal of this marker's own reaction resets it.
 		if (reaction != null && reaction.getId() == event.reactionId) {
@@ -164,6 +166,8 @@ public class SingleBumpMapActivity extends BaseActivity implements OnMapReadyCal
 			return;
 		}
 
+		// A resume draws again, so the marker and circle of the last drawing go first.
+		googleMap.clear();
 		clusterManager = new ClusterManager<>(this, googleMap);
 		clusterRenderer = new BumpClusterRenderer(this, googleMap, clusterManager, this);
 		item = new BumpClusterItem(user, coord, user.bump, reaction);

@@ -67,6 +67,12 @@ public final class MapOverlays {
         return circle;
     }
 
+    /** Removes every marker and circle, as their remove() does. */
+    public void clear() {
+        for (Marker marker : new ArrayList<>(markers)) marker.remove();
+        for (Circle circle : new ArrayList<>(circles)) circle.remove();
+    }
+
     public Marker getInfoWindowMarker() {
         return infoWindowMarker;
     }
