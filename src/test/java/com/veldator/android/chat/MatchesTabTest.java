@@ -8,8 +8,11 @@ import android.view.View;
 import com.veldator.android.App;
 import com.veldator.android.Peer;
 import com.veldator.android.R;
+import com.veldator.android.ui.main.MainContainerActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** J18: the matches tab. */
 public class MatchesTabTest extends ChatTestBase {
@@ -36,14 +39,53 @@ public class MatchesTabTest extends ChatTestBase {
         assertEquals("hi zoe", text(row(list, 2), R.id.match_last_text));
         assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.match_unread_indicator).getVisibility());
 
-        // Ben writes (his match opens, on top), Dan matches her, Carl closes his match.
+        // Ben writes (his match opens, on top); she writes to Carl from her other device (his goes
+        // back on top, with her words); Dan matches her, Carl closes his match.
         say(ben, benMatch, "hey there");
+        waitFor(() -> "Ben".equals(text(row(list, 2), R.id.match_name)));
+        say(me, carlMatch, "still there?");
+        waitFor(() -> "Carl".equals(text(row(list, 2), R.id.match_name)));
+        assertEquals("still there?", text(row(list, 2), R.id.match_last_text));
         Peer dan = person("dan");
         match(me, dan);
         close(carl, carlMatch);
         waitFor(() -> list.getAdapter().getItemCount() == 3 && "Ben".equals(text(row(list, 2), R.id.match_name))
                 && strip.getAdapter().getItemCount() == 2 && "Dan".equals(text(row(strip, 1), R.id.name)));
         assertEquals("hey there", text(row(list, 2), R.id.match_last_text));
+    }
+
+    /**
+     * Only new matches: Max's smash, answered while the screen is away, leaves the strip; a new
+     * match then goes first, and an open match from beyond the first page ends "no open matches".
+     */
+    @Test
+    public void newMatchesOnlyThenNewAndOpenOnesAppear() throws Exception {
+        Peer me = Peer.signIn(zoe, "F");
+        Peer oldest = person("olaf");
+        int oldestMatch = match(me, oldest);
+        for (int i = 0; i < 20; i++) match(me, person("nils"));
+        signIn(zoe);
+        ActivityController<MainContainerActivity> main =
+                Robolectric.buildActivity(MainContainerActivity.class, MainContainerActivity.intent(app(), 3, -1)).setup();
+        RecyclerView list = main.get().findViewById(R.id.main_page_matches_recycler);
+        View noOpenMatches = main.get().findViewById(R.id.main_page_matches_open_matches_no_data_group);
+        waitFor(() -> row(list, 0) != null);
+        RecyclerView strip = row(list, 0).findViewById(R.id.match_new_matches_recycler);
+        assertEquals(22, strip.getAdapter().getItemCount()); // the reactions tile, 20 matches, the loader
+
+        main.pause().stop();
+        react(me, "max", "pass");
+        waitFor(() -> App.content.reactionsTotalCount() == 0);
+        main.restart().resume();
+        waitFor(() -> strip.getAdapter().getItemCount() == 21);
+        match(me, person("dan"));
+        waitFor(() -> strip.getAdapter().getItemCount() == 22 && "Dan".equals(text(row(strip, 0), R.id.name)));
+
+        assertEquals(View.VISIBLE, noOpenMatches.getVisibility());
+        say(oldest, oldestMatch, "still here");
+        waitFor(() -> "Olaf".equals(text(row(list, 2), R.id.match_name)));
+        assertEquals(View.GONE, noOpenMatches.getVisibility());
+        main.pause().stop();
     }
 
     @Test

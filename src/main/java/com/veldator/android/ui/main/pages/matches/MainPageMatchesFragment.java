@@ -281,6 +281,7 @@ public class MainPageMatchesFragment extends MainPageBaseFragment implements
     if (itemNewMatches && openMatches) {
       adapterMatches.setNewMatches(adapterItemNewMatches);
       groupNoData.setVisibility(View.GONE);
+      groupOpenMatchesNoData.setVisibility(View.GONE);
     } else if (itemNewMatches) {
       adapterMatches.setNewMatches(adapterItemNewMatches);
       groupNoData.setVisibility(View.GONE);

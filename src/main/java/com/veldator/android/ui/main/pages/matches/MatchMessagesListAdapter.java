@@ -111,7 +111,8 @@ class MatchMessagesListAdapter extends RecyclerItemsAdapter{
         int size = items.size();
         List<Item> inject = new ArrayList<>();
 
-        if (size == 0){
+        // The loader row (type 0) alone holds no message, so the list counts as empty.
+        if (size == 0 || items.get(0).type == 0){
             inject.add(new ItemMessage(1, message));
 
         } else {

@@ -196,6 +196,7 @@ extends RecyclerItemsAdapter
 	void setData(NewMatchesBundle data)
 	{
 		items.clear();
+		itemReactions = null;
 		// The reactions row is added only with a non-zero total and a last reaction, and always
 		// sits at index 0.
 		if (data.reactionsTotalCount != 0 && data.reactionLast != null) {

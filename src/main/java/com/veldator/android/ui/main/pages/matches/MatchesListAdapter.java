@@ -407,6 +407,7 @@ class MatchesListAdapter extends RecyclerItemsAdapter {
             items.remove(i);
             items.add(offset, item);
             notifyItemMoved(i, offset);
+            notifyItemChanged(offset);
           }
           return;
         }
