@@ -129,9 +129,11 @@ public class MainPageProfileFragment extends MainPageBaseFragment implements Vie
 
     @Override
     public void onDestroyView() {
-        // Destroyed together with the view, and the reference dropped so the old view is not held.
+        // Destroyed together with the view, and the references dropped so the old view and its map
+        // are not held.
         mapView.onDestroy();
         mapView = null;
+        googleMap = null;
         super.onDestroyView();
     }
 

@@ -365,7 +365,8 @@ public class MatchMessagesActivity extends BaseActivity implements View.OnClickL
             throw new RuntimeException();
         }
         if (EditorInfo.IME_ACTION_SEND == actionId) {
-            send();
+            // Sends only what the send button would.
+            if (btnSend.isEnabled()) send();
             return true;
         } else {
             return false;

@@ -52,6 +52,7 @@ public class MatchMessagesItemImageView extends AppCompatImageView {
         this.density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, resources.getDisplayMetrics());
 
         int color = styles.getColor(R.styleable.MatchMessagesItemImageView_color, Color.WHITE);
+        styles.recycle();
 
         this.path = new Path();
 

@@ -65,8 +65,8 @@ public class MatchMessagesMediasActivity extends BaseActivity implements
      */
     private boolean postpostTransitionDone;
     /**
-     * True while a toolbar hide is scheduled on App.main; show() only restarts the timer in that
-     * state.
+     * True while a toolbar hide is due, scheduled on App.main or held over a pause; show() only
+     * restarts the timer in that state.
      */
     private boolean actionHideToolbarTriggered;
     private final Runnable actionHideToolbar = new Runnable() {
@@ -191,9 +191,9 @@ public class MatchMessagesMediasActivity extends BaseActivity implements
 
     @Override
     protected void onPause() {
-        // Drops the pending hide and its flag; the toolbar keeps its current visibility.
+        // Drops the pending hide but keeps its flag, so show() on resume schedules it again; the
+        // toolbar keeps its current visibility.
         App.main.removeCallbacks(actionHideToolbar);
-        actionHideToolbarTriggered = false;
         super.onPause();
     }
 
@@ -360,12 +360,13 @@ public class MatchMessagesMediasActivity extends BaseActivity implements
         File file = file(pagerAdapter.at(pagerImages.getCurrentItem()));
         try {
             FileOutputStream out = new FileOutputStream(file);
-            // PNG is lossless, so the quality value 99 has no effect. A write failure is rethrown
-            // unchecked.
+            // PNG is lossless, so the quality value 99 has no effect. A write failure ends the
+            // sharing as a failed load does.
             bitmap.compress(Bitmap.CompressFormat.PNG, 99, out);
             out.close();
         } catch (IOException e) {
-            throw new RuntimeException(e);
+            onBitmapFailed(null);
+            return;
         }
         jobBlockHide();
         share(file);
