@@ -318,16 +318,7 @@ public class ProfileEditTest extends AppTestBase {
 
         // A long press lifts the first photo; the finger takes it to the third cell and lets go.
         // The photos between shift one along, on the grid and on the server.
-        grid.getChildAt(0).performLongClick();
-        settle();
-        View cell = grid.getChildAt(2);
-        float x = cell.getLeft() + cell.getWidth() / 2f;
-        float y = cell.getTop() + cell.getHeight() / 2f;
-        grid.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).build());
-        grid.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_LOCATION).setX(x).setY(y).build());
-        settle();
-        grid.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setX(x).setY(y).build());
-        grid.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).setResult(true).build());
+        drag(grid, 0, 2, true);
         waitShown(() -> App.content.user().avatars[0] == blue && grid(grid, Color.BLUE, Color.GREEN, Color.RED));
         assertEquals("[" + blue + "," + green + "," + red + "]", serverUser(peer).getAsJsonArray("avatars").toString());
 
@@ -335,6 +326,27 @@ public class ProfileEditTest extends AppTestBase {
         dialog().getListView().performItemClick(null, 0, 0);
         waitShown(() -> App.content.user().avatars.length == 2 && grid(grid, Color.GREEN, Color.RED));
         assertEquals(green, serverUser(peer).getAsJsonArray("avatars").get(0).getAsInt());
+
+        // Let go at once over the next photo, before the finger's move reached it: the two swap.
+        drag(grid, 0, 1, false);
+        waitShown(() -> App.content.user().avatars[0] == red && grid(grid, Color.RED, Color.GREEN));
+        assertEquals("[" + red + "," + green + "]", serverUser(peer).getAsJsonArray("avatars").toString());
+    }
+
+    /** Lifts the photo of one cell and lets it go over another; with move the finger first rests there. */
+    private static void drag(ViewGroup grid, int from, int to, boolean move) {
+        grid.getChildAt(from).performLongClick();
+        settle();
+        View cell = grid.getChildAt(to);
+        float x = cell.getLeft() + cell.getWidth() / 2f;
+        float y = cell.getTop() + cell.getHeight() / 2f;
+        grid.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).build());
+        if (move) {
+            grid.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_LOCATION).setX(x).setY(y).build());
+            settle();
+        }
+        grid.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setX(x).setY(y).build());
+        grid.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).setResult(true).build());
     }
 
     @Test

@@ -205,9 +205,11 @@ public class UserAvatarsSwapView extends GridLayout {
                     if (v != avatarSpace) swapAvatars(v);
                     break;
                 case DragEvent.ACTION_DROP: {
-                    int index = indexOfChild(v);
-                    removeView(v);
-                    addView(avatarDragged, index, v.getLayoutParams());
+                    // Entering v already moved the placeholder to its cell, so the dragged avatar
+                    // takes the placeholder's place even when v, still moving away, got the drop.
+                    int index = indexOfChild(avatarSpace);
+                    removeView(avatarSpace);
+                    addView(avatarDragged, index, avatarSpace.getLayoutParams());
                     onSwapDone(index);
                     avatarDragged = null;
                     break;
