@@ -208,6 +208,13 @@ public class MapTest extends AppTestBase {
         assertEquals(main.getString(R.string.main_map_no_permission_btn_turn_on), button.getText().toString());
         assertEquals(main.getString(R.string.main_map_no_permission_bottom), text.getText().toString());
 
+        // An interrupted request answers with nothing, which grants nothing.
+        button.performClick();
+        shadowOf(main).internalCallDispatchActivityResult("@android:requestPermissions:",
+                shadowOf(main).getLastRequestedPermission().requestCode, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.groupMainMapPermissionOff).getVisibility());
+
         button.performClick();
         answerPermissions(main, false);
         assertEquals(main.getString(R.string.main_map_no_permission_btn_open_settings), button.getText().toString());

@@ -28,7 +28,8 @@ public class PermissionsUtil {
 	}
 	
 	/**
-	 * An empty array returns true. Android delivers an empty array when a request is interrupted.
+	 * An empty array returns false. Android delivers an empty array when a request is interrupted,
+	 * which counts as cancelled, not granted.
 	 */
 	public static boolean results(@NonNull int[] grantResults) {
 		for (int grantResult : grantResults) {
@@ -36,7 +37,7 @@ public class PermissionsUtil {
 				return false;
 			}
 		}
-		return true;
+		return grantResults.length > 0;
 	}
 	//endregion
 	
