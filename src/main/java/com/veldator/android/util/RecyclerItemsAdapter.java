@@ -122,7 +122,8 @@ public class RecyclerItemsAdapter extends RecyclerView.Adapter<RecyclerItemsAdap
 			// The tag is set in onCreateViewHolder and holds the holder that owns this view.
 			Holder holder = (Holder) view.getTag();
 			// The position is read at click time, so it reflects inserts and removals made after
-			// binding.
+			// binding. A row whose item went before the next layout has none, and its tap is dropped.
+			if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
 			final Item item = items.get(holder.getAdapterPosition());
 			onItemClicked(holder, item);
 		}

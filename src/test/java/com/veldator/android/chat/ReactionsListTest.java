@@ -1,6 +1,7 @@
 package com.veldator.android.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -66,6 +67,13 @@ public class ReactionsListTest extends ChatTestBase {
         assertEquals(GetSmashPlusActivity.class.getName(), nextStarted().getComponent().getClassName());
         row(list, 0).performClick();
         assertEquals(UserActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        // A tap between a reload and its layout finds no row and opens nothing.
+        View tapped = row(list, 0);
+        react(person("walt"), me.nickname(), "smash");
+        waitFor(() -> list.getAdapter().getItemCount() == 23);
+        tapped.performClick();
+        assertNull(nextStarted());
     }
 
     @Test
