@@ -68,6 +68,12 @@ abstract class PeopleTestBase extends AppTestBase {
         return screen.get();
     }
 
+    /** Leaves the app from the screen opened last and comes back to it. */
+    void leaveAndReturn() {
+        screens.get(screens.size() - 1).pause().stop().restart().resume();
+        idle();
+    }
+
     /** The activity the app started last; the ones it started before are dropped. */
     static Intent lastStarted() {
         Intent last = nextStarted();

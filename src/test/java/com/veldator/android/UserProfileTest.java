@@ -261,6 +261,12 @@ public class UserProfileTest extends PeopleTestBase {
         photos.onBackPressed();
         assertEquals(1f, photo.getScale(), 0f);
         assertFalse(photos.isFinishing());
+
+        // Swiped on to the last photo, the user leaves the app and comes back to it there.
+        pager.setCurrentItem(3);
+        leaveAndReturn();
+        assertEquals(3, pager.getCurrentItem());
+        assertEquals("4 of 4", photos.getSupportActionBar().getTitle().toString());
         photos.onBackPressed();
         assertTrue(photos.isFinishing());
     }

@@ -132,6 +132,8 @@ public class UserInstaMediasActivity extends BaseActivity implements ViewPager.O
 
     @Override
     public void onPageSelected(int position) {
+        // Kept so the reload on resume selects the page the user is on, not the one first opened.
+        mediaId = user.instas.list[position].getId();
         updateTitle();
     }
 
