@@ -100,6 +100,8 @@ public class UserInteractionContainerView extends ConstraintLayout {
         borderPaint.setColor(ResourcesCompat.getColor(resources, colorBorderId, null));
         image = BitmapFactory.decodeResource(resources, imageId);
         imagePadding = resources.getDimensionPixelOffset(imagePaddingId);
+        // The image position depends on the image and padding, so the next draw builds it again.
+        pathBorder = null;
 
         invalidate();
     }
@@ -112,13 +114,21 @@ public class UserInteractionContainerView extends ConstraintLayout {
         if (mode == 0)
             return;
 
-        // Paths are built at first draw, when the measured size is known, and then reused.
+        // Paths are built at the first draw after a size or mode change, when the measured size is
+        // known, and then reused.
         if (pathBorder == null)
             buildMeasuredPath();
 
         canvas.drawPath(pathBackgroundTopRight, backgroundPaint);
         canvas.drawPath(pathBorder, borderPaint);
         canvas.drawBitmap(image, imageX, imageY, backgroundPaint);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // A new size needs new paths, so the next draw builds them again.
+        pathBorder = null;
     }
 
     private void buildMeasuredPath() {

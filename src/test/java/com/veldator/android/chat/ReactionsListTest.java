@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -40,6 +41,13 @@ public class ReactionsListTest extends ChatTestBase {
         RecyclerView list = screen.findViewById(R.id.recycler);
         waitFor(() -> row(list, 1) != null);
         assertEquals("Vic, 25", text(row(list, 0), R.id.name));
+        // Laid out anew at another width (a rotation), the card draws its border along its new edge.
+        View card = row(list, 0);
+        int width = card.getWidth();
+        int border = screen.getResources().getColor(R.color.super_smash);
+        assertEquals(border, rightEdge(card, width));
+        assertEquals(border, rightEdge(card, width / 2));
+        assertEquals(border, rightEdge(card, width));
         View hidden = row(list, 1);
         assertEquals(View.INVISIBLE, hidden.findViewById(R.id.name).getVisibility());
         // Stig's picture, black beside white, comes blurred: grey where the halves meet
@@ -84,6 +92,17 @@ public class ReactionsListTest extends ChatTestBase {
         assertEquals("1 person likes you", screen.getSupportActionBar().getTitle().toString());
         react(me, "max", "pass"); // from her other device
         waitFor(screen::isFinishing);
+    }
+
+    /** Lays the view out at this width and draws it; gives the colour just inside its right edge. */
+    private static int rightEdge(View view, int width) {
+        int height = view.getHeight();
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(view.getLeft(), view.getTop(), view.getLeft() + width, view.getTop() + height);
+        Bitmap drawn = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        return drawn.getPixel(width - 2, height / 2);
     }
 
     private static Bitmap bitmap(Drawable drawable) {
