@@ -8,7 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -28,6 +33,7 @@ import com.veldator.android.ui.main.pages.matches.MatchMessagesActivity;
 import com.veldator.android.ui.main.pages.matches.MatchNewActivity;
 import com.veldator.android.ui.paid.PurchaseSuperSmashesActivity;
 import com.veldator.android.ui.user.UserActivity;
+import com.veldator.android.ui.user.UserAvatarsIndicatorView;
 import com.veldator.android.ui.user.UserInstaMediasActivity;
 import com.veldator.android.util.UiUtils;
 
@@ -93,6 +99,21 @@ public class UserProfileTest extends PeopleTestBase {
         assertEquals(View.GONE, sofia.findViewById(R.id.text_work).getVisibility());
         assertEquals(3, ((ViewPager) sofia.findViewById(R.id.avatars_pager)).getAdapter().getCount());
         assertEquals(View.VISIBLE, sofia.findViewById(R.id.avatars_indicator).getVisibility());
+        // The indicator's segments (drawn dense, to tell pixels apart) stand apart by the style's
+        // line space and the round caps' line size.
+        Configuration dense = new Configuration(sofia.getResources().getConfiguration());
+        dense.densityDpi = 640;
+        Context context = sofia.createConfigurationContext(dense);
+        UserAvatarsIndicatorView indicator = new UserAvatarsIndicatorView(context);
+        indicator.setupViewPager(sofia.findViewById(R.id.avatars_pager));
+        Bitmap drawn = Bitmap.createBitmap(320, 24, Bitmap.Config.ARGB_8888);
+        indicator.draw(new Canvas(drawn));
+        float size = context.getResources().getDimension(R.dimen.user_avatars_indicator_line_size);
+        float space = context.getResources().getDimension(R.dimen.user_avatars_indicator_line_space);
+        int x = (int) size, gap = 0;
+        while (Color.alpha(drawn.getPixel(x, (int) size)) > 0) x++;
+        while (Color.alpha(drawn.getPixel(x + gap, (int) size)) == 0) gap++;
+        assertEquals(space + size, gap, 1f);
         ViewPager bumps = sofia.findViewById(R.id.pager_bumps);
         assertEquals(2, bumps.getAdapter().getCount());
         assertTrue(text(sofia, R.id.bumps_text_times).contains("2"));

@@ -43,9 +43,9 @@ public class UserAvatarsIndicatorView extends View {
 		int defaultColorSelected = res.getColor(R.color.white);
 		int defaultColorUnselected = res.getColor(R.color.whiteO40);
 
-		// Both dimensions are read from styleable index 0
+		// Line size is styleable index 0, line space index 1
 		lineSize = attributes.getDimension(0, dpSize);
-		lineSpace = attributes.getDimension(0, dpSpace);
+		lineSpace = attributes.getDimension(1, dpSpace);
 
 		int colorSelected = attributes.getColor(2, defaultColorSelected);
 		int colorUnselected = attributes.getColor(3, defaultColorUnselected);
