@@ -87,7 +87,7 @@ public class UserBumpsPageFragment extends Fragment implements
 	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		// MapView must be handed the fragment's lifecycle calls. onCreate is forwarded here, once
-		// the view exists, and onResume and onPause are forwarded below.
+		// the view exists, and onResume, onPause and onDestroy (as the view goes) are forwarded below.
 		mapView.onCreate(savedInstanceState);
 		mapView.getMapAsync(this);
 	}
@@ -102,6 +102,12 @@ public class UserBumpsPageFragment extends Fragment implements
 	public void onPause() {
 		mapView.onPause();
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroyView() {
+		mapView.onDestroy();
+		super.onDestroyView();
 	}
 
 	@Override
