@@ -37,6 +37,11 @@ public class PicassoBlurTransformation implements Transformation {
 		blurScript.setInput(alloc);
 		blurScript.forEach(outAlloc);
 		outAlloc.copyTo(blurred);
+		// Each call makes its own context, so all it made is released here.
+		alloc.destroy();
+		outAlloc.destroy();
+		blurScript.destroy();
+		rs.destroy();
 		
 		// Picasso expects the input to be recycled when a different bitmap is returned, but never
 		// when source is returned itself.

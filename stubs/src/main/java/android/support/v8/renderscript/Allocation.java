@@ -13,7 +13,7 @@ public class Allocation {
     final int height;
     final int bytesPerPixel;
     final int stride;
-    final byte[] data;
+    byte[] data;
 
     private Allocation(int width, int height, int bytesPerPixel, int stride, byte[] data) {
         this.width = width;
@@ -50,5 +50,10 @@ public class Allocation {
                     + " bytes per pixel, bitmap has row bytes " + b.getRowBytes());
         }
         b.copyPixelsFromBuffer(ByteBuffer.wrap(data));
+    }
+
+    /** Releases the pixel memory; the allocation is unusable afterwards. */
+    public void destroy() {
+        data = null;
     }
 }

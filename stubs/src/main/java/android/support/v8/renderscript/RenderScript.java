@@ -15,4 +15,8 @@ public class RenderScript {
         }
         return new RenderScript();
     }
+
+    /** The native context is released here; this stand-in holds none, so nothing is left to free. */
+    public void destroy() {
+    }
 }

@@ -32,6 +32,11 @@ public class ScriptIntrinsicBlur {
         this.input = ain;
     }
 
+    /** Drops the input allocation it holds. */
+    public void destroy() {
+        input = null;
+    }
+
     public void forEach(Allocation aout) {
         if (input == null) {
             throw new IllegalStateException("Input not set");
