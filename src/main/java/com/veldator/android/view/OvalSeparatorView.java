@@ -39,6 +39,7 @@ public class OvalSeparatorView extends View {
         // index 1: fill color, index 0: inversed flag
         int color = typedArray.getColor(1, Color.WHITE);
         inversed = typedArray.getBoolean(0, false);
+        typedArray.recycle();
 
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(color);

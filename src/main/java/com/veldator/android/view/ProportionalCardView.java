@@ -36,6 +36,7 @@ public class ProportionalCardView extends CardView {
         // index 0: mode, index 1: proportion value
         mode = typedArray.getInt(0, 0);
         value = typedArray.getFloat(1, 1f);
+        typedArray.recycle();
     }
 
     @Override

@@ -36,8 +36,8 @@ class UserInstaMediasPagerAdapter extends PagerAdapter {
 
     private final LayoutInflater inflater;
     /**
-     * Held weakly so the adapter does not keep the activity reachable. Callbacks call get() on it
-     * directly.
+     * Held weakly so the adapter does not keep the activity reachable. Tap callbacks call get() on
+     * it directly; a load may end after it is gone, so that callback checks it first.
      */
     private final WeakReference<Listener> listener;
     private User.Detailed user;
@@ -97,7 +97,8 @@ class UserInstaMediasPagerAdapter extends PagerAdapter {
         App.media.load(user, media, photoView, new Callback() {
             @Override
             public void onSuccess() {
-                listener.get().onItemLoaded(media);
+                Listener listener = UserInstaMediasPagerAdapter.this.listener.get();
+                if (listener != null) listener.onItemLoaded(media);
             }
 
             @Override

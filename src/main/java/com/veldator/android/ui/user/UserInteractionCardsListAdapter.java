@@ -173,6 +173,7 @@ public class UserInteractionCardsListAdapter extends RecyclerItemsAdapter {
             // the card keeps its height.
             if (interaction.user == null) {
                 App.media.load(interaction.reaction, avatar, null);
+                ViewCompat.setTransitionName(avatar, null);
                 name.setVisibility(View.INVISIBLE);
                 info.setVisibility(View.INVISIBLE);
             } else {
