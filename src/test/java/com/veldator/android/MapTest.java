@@ -363,7 +363,7 @@ public class MapTest extends AppTestBase {
         startLocationService();
         long now = System.currentTimeMillis();
         for (int i = 26; i >= 0; i--) fix(me, now - i * 11_000L);
-        // The socket's frames are handled off the main thread: the counters come after the bumps.
+        // The counters come with the socket's frames, after the bumps.
         waitFor(() -> App.content.unreads().bumpsMap == bumps);
         MainContainerActivity main = open(MainContainerActivity.intent(app, 1, 0));
         later(500);
@@ -487,9 +487,13 @@ public class MapTest extends AppTestBase {
         idle();
     }
 
-    /** Taps where the place is on the map until the tap starts an activity (a cluster is drawn). */
+    /**
+     * Taps where the place is on the map until the tap starts an activity (a cluster is drawn). The
+     * clock moves on meanwhile: the renderer's steps wait on it, after its thread's clustering.
+     */
     private static void tapUntilStarted(MapView mapView, GoogleMap map, LatLng place) throws Exception {
         waitFor(() -> {
+            later(50);
             Point p = map.getProjection().toScreenLocation(place);
             tap(mapView, p.x, p.y);
             return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;

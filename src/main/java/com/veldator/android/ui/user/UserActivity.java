@@ -383,7 +383,8 @@ public class UserActivity extends BaseActivity
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onReactionReceived(ReactionReceivedEvent event) {
-        if (event.user.getId() == userId) {
+        // A hidden smash comes without its user.
+        if (event.user != null && event.user.getId() == userId) {
             // The cached reaction is passed to the bump pages here and on every later
             // processDetailed.
             reaction = event.reaction;

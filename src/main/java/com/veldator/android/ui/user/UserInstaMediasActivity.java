@@ -115,10 +115,9 @@ public class UserInstaMediasActivity extends BaseActivity implements ViewPager.O
 
     @Override
     protected void onPause() {
-        // Drops a pending hide so it cannot run while the activity is paused. The flag is reset so
-        // show() restarts the cycle on the next touch.
+        // Drops a pending hide so it cannot run while the activity is paused. The flag stays, so
+        // show() on resume schedules the hide again.
         App.main.removeCallbacks(actionHideToolbar);
-        actionHideToolbarTriggered = false;
         super.onPause();
     }
 
