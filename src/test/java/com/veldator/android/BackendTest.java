@@ -107,6 +107,8 @@ public class BackendTest extends AppTestBase {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         try {
             signIn("fb-sofia");
+            // The socket is open, so the expiry below closes it.
+            waitFor(() -> events.get(WsConnectedEvent.class) != null);
             server.refreshAnswers(503);
             assertTrue(server.expireTokens(App.content.user().nickname) > 0);
             App.api.me();

@@ -51,8 +51,8 @@ final class Fly {
                     close(ws, "{\"m\":\"e_access\"}");
                     return;
                 }
-                write(ws, "{\"res\":\"ws\",\"action\":\"bounded\"}");
                 conns.put(ws, new Conn(userId, access));
+                write(ws, "{\"res\":\"ws\",\"action\":\"bounded\"}");
             }
             @Override public void onFailure(IOException e, Response response) {
                 if (socket != null) conns.remove(socket);
