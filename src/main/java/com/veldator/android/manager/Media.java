@@ -195,10 +195,6 @@ public class Media extends App.Manager {
         load(url, imageView, null, transformation, null);
     }
 
-    private void load(String url, ImageView imageView, Target target, Transformation transformation) {
-        load(url, imageView, target, transformation, null);
-    }
-
     private void load(String url, ImageView imageView, Target target,
                       Transformation transformation, Callback callback) {
         RequestCreator creator = picasso.load(url);

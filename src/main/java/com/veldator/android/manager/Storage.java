@@ -42,8 +42,7 @@ public class Storage extends App.Manager {
 
     /**
      * Drafts, main preferences and stored coordinates are wiped here, and the coordinate database
-     * closed. The education flags stay on
-     * disk; only the reference is dropped.
+     * closed. The education flags stay on disk; only the reference is dropped.
      */
     @Override protected void shutdown(Context context) {
         this.matchesTexts.edit().clear().commit();
