@@ -7,6 +7,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.veldator.android.R;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,7 +93,7 @@ public class RecyclerItemsAdapter extends RecyclerView.Adapter<RecyclerItemsAdap
 	
 	public static class HolderFactoryLoader extends HolderFactory {
 		public HolderFactoryLoader() {
-			super(2131558485 /*R.layout.recycler_item_loader_vertical */);
+			super(R.layout.recycler_item_loader_vertical);
 		}
 		
 		@Override

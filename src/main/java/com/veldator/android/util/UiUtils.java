@@ -171,13 +171,13 @@ public class UiUtils {
 
 	public static void matchType(Match match, ImageView circleView, ImageView iconView) {
 		if (match.type == Match.Type.super_smash) {
-			circleView.setBackgroundResource(2131230994);
+			circleView.setBackgroundResource(R.drawable.bg_match_circle_super_smash);
 			final int padding = circleView.getResources().getDimensionPixelOffset(R.dimen.circle_imageView_padding);
 			circleView.setPadding(padding, padding, padding, padding);
 			iconView.setVisibility(View.VISIBLE);
 			iconView.setImageResource(match.getStatus() == Match.Status.OPEN ? R.drawable.ic_onflag_blue_50dp : R.drawable.ic_onflag_50dp);
 		} else if (match.type == Match.Type.boost) {
-			circleView.setBackgroundResource(2131230993);
+			circleView.setBackgroundResource(R.drawable.bg_match_circle_boost);
 			final int padding = circleView.getResources().getDimensionPixelOffset(R.dimen.circle_imageView_padding);
 			circleView.setPadding(padding, padding, padding, padding);
 			iconView.setVisibility(View.VISIBLE);

@@ -34,7 +34,7 @@ public class OvalSeparatorView extends View {
     public OvalSeparatorView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.OvalSeparatorView, defStyleAttr, 2131951831);
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.OvalSeparatorView, defStyleAttr, R.style.DefaultOvalSeparatorView);
 
         // index 1: fill color, index 0: inversed flag
         int color = typedArray.getColor(1, Color.WHITE);

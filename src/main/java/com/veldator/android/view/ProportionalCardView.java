@@ -31,7 +31,7 @@ public class ProportionalCardView extends CardView {
         super(context, attrs, defStyleAttr);
 
         Resources.Theme theme = context.getTheme();
-        TypedArray typedArray = theme.obtainStyledAttributes(attrs, R.styleable.ProportionalCardView, defStyleAttr, 2131951846);
+        TypedArray typedArray = theme.obtainStyledAttributes(attrs, R.styleable.ProportionalCardView, defStyleAttr, R.style.DefaultProportionalCardView);
 
         // index 0: mode, index 1: proportion value
         mode = typedArray.getInt(0, 0);

@@ -12,6 +12,8 @@ import android.support.constraint.ConstraintLayout;
 import android.support.v4.content.res.ResourcesCompat;
 import android.util.AttributeSet;
 
+import com.veldator.android.R;
+
 /**
  * In modes 1 and 2, draws over the children a rounded border with a curved cut at the top-right,
  * plus a mode-specific image in that corner. Mode 0 adds nothing.
@@ -50,8 +52,8 @@ public class UserInteractionContainerView extends ConstraintLayout {
 
         Resources resources = getResources();
 
-        borderWidth = resources.getDimensionPixelOffset(2131165895);
-        imageSize = resources.getDimensionPixelSize(2131165912);
+        borderWidth = resources.getDimensionPixelOffset(R.dimen.user_interaction_border_width);
+        imageSize = resources.getDimensionPixelSize(R.dimen.user_interaction_image_size);
 
         borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         borderPaint.setStrokeWidth(borderWidth);
@@ -81,15 +83,15 @@ public class UserInteractionContainerView extends ConstraintLayout {
                 return;
 
             case 1:
-                colorBorderId = 2131099796;
-                imageId = 2131230926;
-                imagePaddingId = 2131165914;
+                colorBorderId = R.color.smash;
+                imageId = R.drawable.ic_reaction_smash;
+                imagePaddingId = R.dimen.user_interaction_smash_image_padding;
                 break;
 
             case 2:
-                colorBorderId = 2131099798;
-                imageId = 2131230927;
-                imagePaddingId = 2131165915;
+                colorBorderId = R.color.super_smash;
+                imageId = R.drawable.ic_reaction_super_smash;
+                imagePaddingId = R.dimen.user_interaction_super_smash_image_padding;
                 break;
 
             default:
@@ -132,7 +134,7 @@ public class UserInteractionContainerView extends ConstraintLayout {
     }
 
     private void buildMeasuredPath() {
-        int radius = getResources().getDimensionPixelOffset(2131165905);
+        int radius = getResources().getDimensionPixelOffset(R.dimen.user_interaction_corner_radius);
 
         // A stroke straddles its path, so insetting by half the stroke width keeps the whole
         // border inside the bounds.

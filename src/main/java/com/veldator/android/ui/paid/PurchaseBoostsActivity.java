@@ -20,10 +20,10 @@ public class PurchaseBoostsActivity extends BaseBillingInAppActivity {
                 R.string.purchase_boosts_subtitle,
                 R.drawable.img_gump2,
                 R.color.black_sct_40,
-                2131755008,
-                2131755010,
+                R.plurals.boost,
+                R.plurals.free_boost,
                 R.string.purchase_boosts_btn_get_smash_plus_sub,
-                2130969162,
+                R.attr.smash_plus_rank_boosts,
                 new Product[] {
                         new Product(1, "1.boost", 0),
                         new Product(5, "5.boosts", 20),

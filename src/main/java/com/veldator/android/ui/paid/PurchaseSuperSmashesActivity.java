@@ -20,10 +20,10 @@ public class PurchaseSuperSmashesActivity extends BaseBillingInAppActivity {
                 R.string.purchase_super_smashes_subtitle,
                 R.drawable.img_homer,
                 R.color.black_sct_45,
-                2131755015,
-                2131755011,
+                R.plurals.super_smash,
+                R.plurals.free_super_smash,
                 R.string.purchase_btn_get_smash_plus_sub_super_smashes,
-                2130969163,
+                R.attr.smash_plus_rank_super_smashes,
                 new Product[] {
                         new Product(1, "1.super.smash", 0),
                         new Product(5, "5.super.smashes", 20),

@@ -62,7 +62,7 @@ class UserSpotifyAdapter extends RecyclerItemsAdapter {
         @Override
         public void fill(ItemArtist item, UserSpotifyAdapter adapter) {
             // placeholder drawable until the artist image is loaded
-            image.setImageResource(2131231020);
+            image.setImageResource(R.drawable.placeholder_spotify_artist);
             // The placeholder is set first so a reused holder does not keep the previous artist's
             // image while this one loads.
             App.media.load(item.artist, image);

@@ -53,7 +53,7 @@ public class UserSpotifyView extends LinearLayout {
         String amount = String.valueOf(user.spotify.artists.length);
         title.setText(StringUtils.highLight(
                 context.getString(R.string.user_spotify_title, amount),
-                amount, ResUtils.attrColor(context, 2130968763)));
+                amount, ResUtils.attrColor(context, R.attr.colorAccent)));
 
         // The adapter is created on the first show only; later calls reuse it and only swap its
         // data.

@@ -62,7 +62,7 @@ class UserYoutubeAdapter extends RecyclerItemsAdapter {
         @Override
         public void fill(ItemChannel item, UserYoutubeAdapter adapter) {
             // placeholder drawable until the channel image is loaded
-            image.setImageResource(2131231021);
+            image.setImageResource(R.drawable.placeholder_youtube_channel);
             // The placeholder is set first so a reused holder does not keep the previous channel's
             // image while this one loads.
             App.media.load(item.channel, image);

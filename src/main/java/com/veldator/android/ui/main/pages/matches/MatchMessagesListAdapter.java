@@ -367,7 +367,7 @@ class MatchMessagesListAdapter extends RecyclerItemsAdapter{
 
         private HolderImage(View v) {
             super(v);
-            content = v.findViewById(2131361974);
+            content = v.findViewById(R.id.content);
         }
 
         @Override
