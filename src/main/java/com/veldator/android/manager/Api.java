@@ -433,7 +433,7 @@ public class Api extends App.Manager {
         return appendType(env.api+"users/avatar?nickname="+nickname+"&id="+index, type);
     }
 
-    static String matchMessage(MatchMessage message, Media.Type type) {
+    static String matchMessageMediaUrl(MatchMessage message, Media.Type type) {
         return appendType(env.api+"matches/medias?id="+message.getId(), type);
     }
     static String userInstaUrl(String nickname, int index) {

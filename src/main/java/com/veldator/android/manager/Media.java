@@ -183,8 +183,8 @@ public class Media extends App.Manager {
 
     public void load(MatchMessage message, ImageView imageView, Target target,
                      Type type, Callback callback) {
-        if (message.getStatus() == 0) {
-            load(Api.matchMessage(message, type), imageView, target, null, callback);
+        if (message.getStatus() == MatchMessage.STATUS_FINE) {
+            load(Api.matchMessageMediaUrl(message, type), imageView, target, null, callback);
         } else {
             String url = "file://" + message.getLocalFile().getAbsolutePath();
             load(url, imageView, target, null, callback);

@@ -139,7 +139,7 @@ public class Push extends App.Manager {
 		this.mgr = NotificationManagerCompat.from(context);
 		
 		// Notification channels exist only from API 26, so on older systems channelId stays null.
-		if(Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			this.channelId = "main";
 			NotificationChannel nc = new NotificationChannel(
 				this.channelId, context.getString(R.string.push_general_channel), NotificationManager.IMPORTANCE_HIGH
@@ -309,19 +309,19 @@ public class Push extends App.Manager {
 	}
 	
 	
-	public int show(CharSequence ticker, CharSequence message, String category, PendingIntent pi) {
+	public int show(CharSequence title, CharSequence message, String category, PendingIntent pi) {
 		int unReads = App.content.unreads().totalCount();
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
 			.setCategory(category)
 			.setAutoCancel(false)
-			.setContentTitle(ticker)
+			.setContentTitle(title)
 			.setContentText(message)
 			.setContentIntent(StartupActivity.pi(context))
 			.setSmallIcon(R.drawable.app_common_smiley)
 			.setNumber(unReads)
 			.setContentIntent(pi);
-		if(Build.VERSION.SDK_INT >= 24) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			builder.setPriority(NotificationCompat.PRIORITY_MAX);
 		}
 		// Ids grow by one for each post. They are unique only while this instance lives, and
