@@ -457,7 +457,7 @@ public class Content extends App.Manager {
             }
         }
 
-        // 0 is posted after both lists refresh, 1 after only the new list, 2 after only the open
+        // ALL is posted after both lists refresh, NEW after only the new list, OPEN after only the open
         // list.
         @Subscribe
         public void onMatches(MatchesRs rs) {
@@ -465,7 +465,7 @@ public class Content extends App.Manager {
             process(rs.users);
             process(rs.unreads);
             App.event.post(rs.unreads);
-            App.event.post(new MatchesRefreshedEvent(0));
+            App.event.post(new MatchesRefreshedEvent(MatchesRefreshedEvent.ALL));
         }
 
         @Subscribe
@@ -474,7 +474,7 @@ public class Content extends App.Manager {
             process(rs.users);
             process(rs.unreads);
             App.event.post(rs.unreads);
-            App.event.post(new MatchesRefreshedEvent(1));
+            App.event.post(new MatchesRefreshedEvent(MatchesRefreshedEvent.NEW));
         }
 
         @Subscribe
@@ -483,7 +483,7 @@ public class Content extends App.Manager {
             process(rs.users);
             process(rs.unreads);
             App.event.post(rs.unreads);
-            App.event.post(new MatchesRefreshedEvent(2));
+            App.event.post(new MatchesRefreshedEvent(MatchesRefreshedEvent.OPEN));
         }
 
         @Subscribe
@@ -865,7 +865,7 @@ public class Content extends App.Manager {
         App.event.post(home.me);
         App.event.post(home.unreads);
         App.event.post(new BumpsRefreshedEvent());
-        App.event.post(new MatchesRefreshedEvent(0));
+        App.event.post(new MatchesRefreshedEvent(MatchesRefreshedEvent.ALL));
     }
 
     private void process(UnReads unReads) {
@@ -1293,14 +1293,14 @@ public class Content extends App.Manager {
     }
 
     /**
-     * Optimistic send: the message is posted with status 1 and local time, then the same instance
-     * gets the server id, server time and status 0, or status 2 on any failure.
+     * Optimistic send: the message is posted with STATUS_SENDING and local time, then the same instance
+     * gets the server id, server time and STATUS_FINE, or STATUS_ERROR on any failure.
      */
     public void matchMessageSend(int matchId, String text, File file) {
         final MatchMessage msg = new MatchMessage(
                 matchId, user.getId(), text, file, file != null && ImageUtils.isLandscape(file));
         msg.setCreatedAt(System.currentTimeMillis());
-        msg.setStatus(1);
+        msg.setStatus(MatchMessage.STATUS_SENDING);
         App.event.post(msg);
         App.handlerThread().post(new Runnable() {
             @Override
@@ -1314,9 +1314,9 @@ public class Content extends App.Manager {
                     }
                     msg.setId(rs.newMessageId);
                     msg.setCreatedAt(rs.newMessageCreatedAt);
-                    msg.setStatus(0);
+                    msg.setStatus(MatchMessage.STATUS_FINE);
                 } catch (Exception e) {
-                    msg.setStatus(2);
+                    msg.setStatus(MatchMessage.STATUS_ERROR);
                 }
                 App.event.post(new MatchMessageStatusChangedEvent(msg));
             }

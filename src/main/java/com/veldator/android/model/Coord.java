@@ -31,7 +31,7 @@ public class Coord extends Model {
         lon = location.getLongitude();
         hacc = location.getAccuracy();
         // Vertical accuracy exists only from API 26; older devices store 0.
-        vacc = Build.VERSION.SDK_INT >= 26 ? location.getVerticalAccuracyMeters() : 0;
+        vacc = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? location.getVerticalAccuracyMeters() : 0;
         // The timestamp comes from the fix itself, not from when this object is built.
         setCreatedAt(location.getTime());
     }

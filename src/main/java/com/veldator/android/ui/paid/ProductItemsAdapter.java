@@ -46,7 +46,7 @@ class ProductItemsAdapter extends RecyclerItemsAdapter {
         res = inflater.getContext().getResources();
         // The tint is applied through View.getForeground, which exists only from API 23. Older
         // devices get no tint, and this stays null.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Uses the item color with 0.14 passed as its alpha.
             rippleColor = ColorStateList.valueOf(UiUtils.setAlpha(colorItem, 0.14f));
         } else {
@@ -88,7 +88,7 @@ class ProductItemsAdapter extends RecyclerItemsAdapter {
          * Applies adapter-wide styling only; per-product text is set in fill.
          */
         @Override public void bind(ProductItemsAdapter recyclerAdapter) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 ((RippleDrawable) itemView.getForeground()).setColor(recyclerAdapter.rippleColor);
             }
             name.setTextColor(recyclerAdapter.colorItem);

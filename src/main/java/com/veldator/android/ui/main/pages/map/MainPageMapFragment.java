@@ -674,7 +674,7 @@ public class MainPageMapFragment extends MainPageBaseFragment implements OnMapRe
         // status bar color and GONE are applied only when the animation ends, so the overlay stays
         // visible while it shrinks.
         if (groupLocationNo.getVisibility() == View.VISIBLE) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Animator animation = ViewAnimationUtils.createCircularReveal(groupLocationNo, (groupLocationNo.getLeft() + groupLocationNo.getRight()) / 2, (groupLocationNo.getTop() + groupLocationNo.getBottom()) / 2,
                         Math.max(groupLocationNo.getWidth(), groupLocationNo.getHeight()),
                         0);

@@ -127,17 +127,17 @@ public class MainPageMatchesFragment extends MainPageBaseFragment implements
    */
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onRefreshed(MatchesRefreshedEvent event) {
-    // Case 0 stops the spinner and rebuilds everything; cases 1 and 2 rebind only the new or the
+    // ALL stops the spinner and rebuilds everything; NEW and OPEN rebind only the new or the
     // open adapter. Other values are ignored.
     switch (event.type) {
-      case 0:
+      case MatchesRefreshedEvent.ALL:
         refresh.setRefreshing(false);
         load();
         break;
-      case 1:
+      case MatchesRefreshedEvent.NEW:
         adapterItemNewMatches.setData(App.content.matchesNew());
         break;
-      case 2:
+      case MatchesRefreshedEvent.OPEN:
         adapterMatches.setData(App.content.matchesOpen());
         break;
     }

@@ -282,7 +282,7 @@ class MatchMessagesListAdapter extends RecyclerItemsAdapter{
     // Alpha is only written when it differs, so rebinding an unchanged row does no view update.
     private static void displaySending(MatchMessage m, View v){
         // Messages still being sent are drawn semi-transparent.
-        if (m.getStatus() == 1){
+        if (m.getStatus() == MatchMessage.STATUS_SENDING){
             if (v.getAlpha() != 0.6F) {
                 v.setAlpha(0.6F);
             }
