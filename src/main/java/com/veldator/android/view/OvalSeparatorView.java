@@ -36,9 +36,8 @@ public class OvalSeparatorView extends View {
 
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.OvalSeparatorView, defStyleAttr, R.style.DefaultOvalSeparatorView);
 
-        // index 1: fill color, index 0: inversed flag
-        int color = typedArray.getColor(1, Color.WHITE);
-        inversed = typedArray.getBoolean(0, false);
+        int color = typedArray.getColor(R.styleable.OvalSeparatorView_ovalPaintColor, Color.WHITE);
+        inversed = typedArray.getBoolean(R.styleable.OvalSeparatorView_ovalInversed, false);
         typedArray.recycle();
 
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -33,9 +33,8 @@ public class ProportionalCardView extends CardView {
         Resources.Theme theme = context.getTheme();
         TypedArray typedArray = theme.obtainStyledAttributes(attrs, R.styleable.ProportionalCardView, defStyleAttr, R.style.DefaultProportionalCardView);
 
-        // index 0: mode, index 1: proportion value
-        mode = typedArray.getInt(0, 0);
-        value = typedArray.getFloat(1, 1f);
+        mode = typedArray.getInt(R.styleable.ProportionalCardView_proportionMode, 0);
+        value = typedArray.getFloat(R.styleable.ProportionalCardView_proportionValue, 1f);
         typedArray.recycle();
     }
 

@@ -43,12 +43,11 @@ public class UserAvatarsIndicatorView extends View {
 		int defaultColorSelected = res.getColor(R.color.white);
 		int defaultColorUnselected = res.getColor(R.color.whiteO40);
 
-		// Line size is styleable index 0, line space index 1
-		lineSize = attributes.getDimension(0, dpSize);
-		lineSpace = attributes.getDimension(1, dpSpace);
+		lineSize = attributes.getDimension(R.styleable.UserAvatarsIndicatorView_indicatorLineSize, dpSize);
+		lineSpace = attributes.getDimension(R.styleable.UserAvatarsIndicatorView_indicatorLineSpace, dpSpace);
 
-		int colorSelected = attributes.getColor(2, defaultColorSelected);
-		int colorUnselected = attributes.getColor(3, defaultColorUnselected);
+		int colorSelected = attributes.getColor(R.styleable.UserAvatarsIndicatorView_indicatorSelectedColor, defaultColorSelected);
+		int colorUnselected = attributes.getColor(R.styleable.UserAvatarsIndicatorView_indicatorUnselectedColor, defaultColorUnselected);
 		attributes.recycle();
 
 		paintSelected = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -93,7 +92,7 @@ public class UserAvatarsIndicatorView extends View {
 		// and 3 pages give (96 - 2 * 8) / 3 ≈ 26.7 per segment.
 		final float sizeAvailable = canvas.getWidth() - lineSize * 2F;
 		final int pages = adapter.getCount();
-		final float sizePage = (sizeAvailable - (pages - 1) * (lineSpace + lineSize * 2F)) / (float) pages;
+		final float sizePage = (sizeAvailable - (pages - 1) * (lineSpace + lineSize * 2F)) / pages;
 		final float y = lineSize;
 		float start = lineSize;
 		// With zero pages the loop never runs, so the division by zero above draws nothing.
