@@ -63,9 +63,9 @@ public class MeEditRq {
      * Sets the flag and the code together. The Off variants change only the flag and leave the
      * code as it was.
      */
-    public MeEditRq instaOn(String nickname) {
+    public MeEditRq instaOn(String code) {
         this.insta = Boolean.TRUE;
-        this.instaCode = nickname;
+        this.instaCode = code;
         return this;
     }
 
@@ -74,9 +74,9 @@ public class MeEditRq {
         return this;
     }
 
-    public MeEditRq youtubeOn(String nickname) {
+    public MeEditRq youtubeOn(String code) {
         this.youtube = Boolean.TRUE;
-        this.youtubeCode = nickname;
+        this.youtubeCode = code;
         return this;
     }
 
@@ -85,9 +85,9 @@ public class MeEditRq {
         return this;
     }
 
-    public MeEditRq spotifyOn(String nickname) {
+    public MeEditRq spotifyOn(String code) {
         this.spotify = Boolean.TRUE;
-        this.spotifyCode = nickname;
+        this.spotifyCode = code;
         return this;
     }
 

@@ -458,11 +458,11 @@ public class UserActivity extends BaseActivity
         // The share text combines a string from the signed-in user's gender and one from the shown
         // user's gender, then a blank line and the link. The profile closes before the share
         // intent starts.
-        String reason = getString(R.string.user_recommend_msg, getString(App.content.user().gender.actionFount),
+        String text = getString(R.string.user_recommend_msg, getString(App.content.user().gender.actionFount),
                 getString(user.gender.small)) + "\n\n" + event.link;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_TEXT, reason);
+        intent.putExtra(Intent.EXTRA_TEXT, text);
         finish();
         startActivity(intent);
     }

@@ -43,15 +43,15 @@ class UserBumpsPagesAdapter extends FragmentPagerAdapter {
 
 		// Takes at most the last 9 history entries, walking back from the end. Example: 12 entries
 		// give indexes 11 down to 3.
-		int history = Math.min(user.bump.history.length, 9);
-		int userHistory = user.bump.history.length - 1;
+		int count = Math.min(user.bump.history.length, 9);
+		int historyIndex = user.bump.history.length - 1;
 
-		for (int index = 0; index < history; index++) {
-			Bump.Detailed.HistoryItem item = user.bump.history[userHistory];
+		for (int index = 0; index < count; index++) {
+			Bump.Detailed.HistoryItem item = user.bump.history[historyIndex];
 			Coord.Detailed coord = Model.byId(item.userCoordId, user.bump.coords);
 			Record record = new Record(item.createdAt, coord);
 			records.add(record);
-			userHistory--;
+			historyIndex--;
 		}
 
 		// The pages are then ordered by ascending time, whatever order the history array had.

@@ -165,7 +165,7 @@ public class UserInteractionCardsListAdapter extends RecyclerItemsAdapter {
         }
 
         @Override
-        public void fill(ItemUserInteraction item, UserInteractionCardsListAdapter fragment) {
+        public void fill(ItemUserInteraction item, UserInteractionCardsListAdapter adapter) {
             UserInteraction interaction = item.interaction;
             App.at.show(interaction.model, when);
             avatar.setImageResource(R.drawable.bg_placeholder_avatar);
@@ -230,7 +230,7 @@ public class UserInteractionCardsListAdapter extends RecyclerItemsAdapter {
             // Binding also reports unread interactions, so the listener can receive the same
             // interaction here and from markAsRead() and must tolerate repeats.
             if (!interaction.model.isRead()) {
-                fragment.listener.get().onUserInteractionRead(interaction);
+                adapter.listener.get().onUserInteractionRead(interaction);
             }
         }
     }
