@@ -118,8 +118,8 @@ public abstract class Model implements Parcelable, At.Compatible, Comparable<Mod
     }
     public static <T extends Model> T byId(int id, T[] list) {
         for (int i = list.length - 1; i >= 0; i--) {
-            Model m = list[i];
-            if (m.id == id) return (T) m;
+            T m = list[i];
+            if (m.id == id) return m;
         }
         return null;
     }
