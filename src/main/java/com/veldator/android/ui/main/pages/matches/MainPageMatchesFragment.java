@@ -117,7 +117,7 @@ public class MainPageMatchesFragment extends MainPageBaseFragment implements
 
   @Override
   public void onRefresh() {
-    // The spinner is switched off only in onRefreshed, case 0.
+    // The spinner is switched off only in onRefreshed, case ALL.
     App.api.matches();
   }
 

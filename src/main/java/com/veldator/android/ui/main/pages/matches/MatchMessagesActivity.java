@@ -64,23 +64,23 @@ public class MatchMessagesActivity extends BaseActivity implements View.OnClickL
          * so only stopNoDataSwipe ends the loop.
          */
         private final long DELAY = TimeUnit.MILLISECONDS.toMillis(4000);
-        private final int count;
+        private final int lastIndex;
         private boolean fromStart = true;
 
         private NoDataAvatarSwipe(int count) {
             // Holds the last pager index. Created only for two or more avatars, so it is at least
             // 1 and a neighbour page always exists.
-            this.count = count - 1;
+            this.lastIndex = count - 1;
             App.main.postDelayed(this, DELAY);
         }
 
         @Override
         public void run() {
             final int index = pagerAvatarNoData.getCurrentItem();
-            // Ping-pong over the pages. With 3 avatars (count 2) the pager goes 0→1→2, turns back
+            // Ping-pong over the pages. With 3 avatars (lastIndex 2) the pager goes 0→1→2, turns back
             // at 2 to 1→0, then turns forward again at 0.
             if (fromStart) {
-                if (index < count) {
+                if (index < lastIndex) {
                     pagerAvatarNoData.setCurrentItem(index + 1);
                 } else {
                     pagerAvatarNoData.setCurrentItem(index - 1);
@@ -198,9 +198,9 @@ public class MatchMessagesActivity extends BaseActivity implements View.OnClickL
         this.recyclerMessages.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                // 0 is the idle state: the read check runs once scrolling stops, not on every
+                // Idle state: the read check runs once scrolling stops, not on every
                 // frame.
-                if (newState == 0) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     markAsReadIfNeed();
                 }
             }

@@ -254,7 +254,6 @@ class MatchesListAdapter extends RecyclerItemsAdapter {
    * Removes the label, matches and loader but keeps the new-matches row at position 0.
    */
   void clearOpenMatches() {
-    List<Item> items = this.items;
     items.clear();
     if (itemNewMatches != null) {
       items.add(itemNewMatches);
