@@ -26,7 +26,7 @@ public class JobBlockDialog extends DialogFragment {
 
     public static final String TAG = "JobBlockDialog";
 
-    private static final String LABEL = "label";
+    private static final String COLOR = "label";
     private static final String LABEL_TEXT = "label_text";
 
     private Listener listener;
@@ -38,8 +38,8 @@ public class JobBlockDialog extends DialogFragment {
     public static DialogFragment newInstance(@ColorRes int color, @NonNull String label) {
         DialogFragment jobBlockDialog = new JobBlockDialog();
         Bundle bundle = new Bundle();
-        // The LABEL key holds the color resource id; the text itself goes under LABEL_TEXT.
-        bundle.putInt(LABEL, color);
+        // The COLOR key holds the color resource id; the text itself goes under LABEL_TEXT.
+        bundle.putInt(COLOR, color);
         bundle.putString(LABEL_TEXT, label);
         jobBlockDialog.setArguments(bundle);
         return jobBlockDialog;
@@ -70,7 +70,7 @@ public class JobBlockDialog extends DialogFragment {
                                        @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_job_block_dialog, container, false);
         Bundle bundle = getArguments();
-        int colorRes = bundle.getInt(LABEL);
+        int colorRes = bundle.getInt(COLOR);
         String label = bundle.getString(LABEL_TEXT);
 
         AVLoadingIndicatorView avLoadingIndicatorView =

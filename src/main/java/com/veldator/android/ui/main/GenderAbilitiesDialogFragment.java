@@ -25,7 +25,7 @@ import com.veldator.android.util.UiUtils;
 public class GenderAbilitiesDialogFragment extends DialogFragment implements View.OnClickListener {
 
     public interface Listener {
-        void onGeneralAbilitiesDone();
+        void onGenderAbilitiesDone();
     }
 
     public static void show(FragmentActivity activity) {
@@ -57,20 +57,20 @@ public class GenderAbilitiesDialogFragment extends DialogFragment implements Vie
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle state) {
         View view = inflater.inflate(R.layout.dialog_gender_abilities, container, false);
 
-        View view1 = view.findViewById(R.id.gender_abilities_extra);
-        ImageView image2 = view.findViewById(R.id.gender_abilities_image);
+        View extra = view.findViewById(R.id.gender_abilities_extra);
+        ImageView image = view.findViewById(R.id.gender_abilities_image);
         TextView description = view.findViewById(R.id.gender_abilities_text);
         view.findViewById(R.id.button_lets_go).setOnClickListener(this);
 
         // Only gender M hides the extra view and shows a super smash balance of 3. Every other
         // value, including null, gets the boost branch with a balance of 1.
         if (App.content.user().gender == User.Gender.M) {
-            view1.setVisibility(View.GONE);
-            image2.setImageResource(R.drawable.tips_veldator);
+            extra.setVisibility(View.GONE);
+            image.setImageResource(R.drawable.tips_veldator);
             description.setText(UiUtils.balanceSuperSmashes(getResources(), 3));
         } else {
-            view1.setVisibility(View.VISIBLE);
-            image2.setImageResource(R.drawable.tips_boost);
+            extra.setVisibility(View.VISIBLE);
+            image.setImageResource(R.drawable.tips_boost);
             description.setText(UiUtils.balanceBoost(getResources(), 1));
         }
 
@@ -86,7 +86,7 @@ public class GenderAbilitiesDialogFragment extends DialogFragment implements Vie
     public void onDismiss(DialogInterface dialog) {
         // Checked because onDetach clears the listener.
         if (listener != null) {
-            listener.onGeneralAbilitiesDone();
+            listener.onGenderAbilitiesDone();
         }
         super.onDismiss(dialog);
     }

@@ -303,7 +303,7 @@ public class MainContainerActivity extends BaseActivity
     }
 
     @Override
-    public void onGeneralAbilitiesDone() {
+    public void onGenderAbilitiesDone() {
         App.storage.genderAbilitiesDone();
         if (fragmentMap != null) {
             boolean weakRequest = true;

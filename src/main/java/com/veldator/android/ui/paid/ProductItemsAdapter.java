@@ -64,8 +64,8 @@ class ProductItemsAdapter extends RecyclerItemsAdapter {
      */
     void setData(Product... data) {
         items.clear();
-        for (Product i : data) {
-            items.add(new ItemProduct(i));
+        for (Product product : data) {
+            items.add(new ItemProduct(product));
         }
         notifyDataSetChanged();
     }

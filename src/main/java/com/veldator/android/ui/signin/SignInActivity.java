@@ -45,13 +45,13 @@ public class SignInActivity extends SignInBaseActivity
      */
     private String fbAccessToken;
 
-    public static void start(BaseActivity a) {
-        Intent intent = new Intent(a, SignInActivity.class);
+    public static void start(BaseActivity activity) {
+        Intent intent = new Intent(activity, SignInActivity.class);
         // Forwards the caller's intent data so it survives the sign-in flow.
-        intent.setData(a.getIntent().getData());
+        intent.setData(activity.getIntent().getData());
         // Clears the task so Back cannot return to screens opened before sign-in.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        a.startActivity(intent);
+        activity.startActivity(intent);
     }
 
     @Override

@@ -69,11 +69,11 @@ public class SignInGenderActivity extends SignInBaseActivity implements View.OnC
     /**
      * The extra key must match the one read in onCreate.
      */
-    static void start(Activity a, String fbToken) {
-        Intent intent = new Intent(a, SignInGenderActivity.class);
-        intent.setData(a.getIntent().getData());
+    static void start(Activity activity, String fbToken) {
+        Intent intent = new Intent(activity, SignInGenderActivity.class);
+        intent.setData(activity.getIntent().getData());
         intent.putExtra("fb_token", fbToken);
-        a.startActivity(intent);
+        activity.startActivity(intent);
     }
 
     @Override protected void onCreate(@Nullable Bundle savedInstanceState) {
