@@ -40,25 +40,25 @@ public class ProportionalCardView extends CardView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int spec1, spec2;
+        int widthSpec, heightSpec;
 
         if (mode == 0) {
             // With a minimum of 0, an UNSPECIFIED width gives size 0, so both sides become 0.
             int size = getDefaultSize(0, widthMeasureSpec);
 
-            spec1 = MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY);
+            widthSpec = MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY);
             // For example, width 300 and value 0.75 give height 225. The cast truncates any
             // fraction.
-            spec2 = MeasureSpec.makeMeasureSpec((int) (size * value), MeasureSpec.EXACTLY);
+            heightSpec = MeasureSpec.makeMeasureSpec((int) (size * value), MeasureSpec.EXACTLY);
         }
         else {
             int size = getDefaultSize(0, heightMeasureSpec);
 
-            spec1 = MeasureSpec.makeMeasureSpec((int) (size * value), MeasureSpec.EXACTLY);
-            spec2 = MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY);
+            widthSpec = MeasureSpec.makeMeasureSpec((int) (size * value), MeasureSpec.EXACTLY);
+            heightSpec = MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY);
         }
 
-        super.onMeasure(spec1, spec2);
+        super.onMeasure(widthSpec, heightSpec);
     }
 
 }

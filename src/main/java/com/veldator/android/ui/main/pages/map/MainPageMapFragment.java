@@ -640,11 +640,11 @@ public class MainPageMapFragment extends MainPageBaseFragment implements OnMapRe
             final int color = clusterRendererBumps.colorCircle(clusterItem);
             clusterItemSelectedCircle.setFillColor(MapUtils.circleColor(color));
             clusterItemSelectedCircle.setCenter(clusterItem.getPosition());
-            final Marker draw = clusterRendererBumps.getMarker(clusterItem);
-            draw.hideInfoWindow();
+            final Marker marker = clusterRendererBumps.getMarker(clusterItem);
+            marker.hideInfoWindow();
             final LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
             if (bounds.contains(clusterItem.getPosition())) {
-                draw.showInfoWindow();
+                marker.showInfoWindow();
             }
         }
     }
