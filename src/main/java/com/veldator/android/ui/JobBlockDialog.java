@@ -74,7 +74,7 @@ public class JobBlockDialog extends DialogFragment {
         String label = bundle.getString(LABEL_TEXT);
 
         AVLoadingIndicatorView avLoadingIndicatorView =
-                (AVLoadingIndicatorView) view.findViewById(R.id.avLoadingIndicatorView);
+                view.findViewById(R.id.avLoadingIndicatorView);
         // With a null theme, the color resource is resolved without theme attributes.
         avLoadingIndicatorView.setIndicatorColor(ResourcesCompat.getColor(getResources(), colorRes, null));
 

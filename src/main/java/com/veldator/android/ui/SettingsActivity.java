@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.SwitchCompat;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -66,7 +65,7 @@ public class SettingsActivity extends BaseActivity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_settings);
-        UiUtils.configureTop(this, (Toolbar) findViewById(R.id.toolbar));
+        UiUtils.configureTop(this, findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // top
@@ -74,39 +73,39 @@ public class SettingsActivity extends BaseActivity
         findViewById(R.id.buttonGetSuperSmashes).setOnClickListener(this);
         findViewById(R.id.buttonGetBoosts).setOnClickListener(this);
 
-        textSmashPlus = (TextView) findViewById(R.id.textSmashPlusTitle);
+        textSmashPlus = findViewById(R.id.textSmashPlusTitle);
 
         // discovery
-        textShowMe = (TextView) findViewById(R.id.textShowMe);
-        switchShowMeWomen = (SwitchCompat) findViewById(R.id.switchShowMeWomen);
+        textShowMe = findViewById(R.id.textShowMe);
+        switchShowMeWomen = findViewById(R.id.switchShowMeWomen);
         switchShowMeWomen.setOnCheckedChangeListener(this);
-        switchShowMeMen = (SwitchCompat) findViewById(R.id.switchShowMeMen);
+        switchShowMeMen = findViewById(R.id.switchShowMeMen);
         switchShowMeMen.setOnCheckedChangeListener(this);
-        textAgeRange = (TextView) findViewById(R.id.textAgeRange);
-        textAgeFromTo = (TextView) findViewById(R.id.textAgeFromTo);
-        rangeAgeFromTo = (RangeBarOwn) findViewById(R.id.rangeAgeFromTo);
+        textAgeRange = findViewById(R.id.textAgeRange);
+        textAgeFromTo = findViewById(R.id.textAgeFromTo);
+        rangeAgeFromTo = findViewById(R.id.rangeAgeFromTo);
         rangeAgeFromTo.setOnRangeBarChangeListener(this);
         rangeAgeFromTo.setOnChangeCompleteListener(this);
         rangeAgeFromTo.setDrawTicks(false);
 
         // me
-        switchEnableMe = (SwitchCompat) findViewById(R.id.switchEnableMyProfileInSmash);
+        switchEnableMe = findViewById(R.id.switchEnableMyProfileInSmash);
         switchEnableMe.setOnCheckedChangeListener(this);
-        switchNotifyNewBump = (SwitchCompat) findViewById(R.id.switchNotifyNewBumps);
+        switchNotifyNewBump = findViewById(R.id.switchNotifyNewBumps);
         switchNotifyNewBump.setOnCheckedChangeListener(this);
-        switchNotifyNewMsg = (SwitchCompat) findViewById(R.id.switchNotifyNewMessages);
+        switchNotifyNewMsg = findViewById(R.id.switchNotifyNewMessages);
         switchNotifyNewMsg.setOnCheckedChangeListener(this);
-        switchNotifySmashes = (SwitchCompat) findViewById(R.id.switchNotifyNewSmashes);
+        switchNotifySmashes = findViewById(R.id.switchNotifyNewSmashes);
         switchNotifySmashes.setOnCheckedChangeListener(this);
 
         // support
-        TextView textFeedback = (TextView) findViewById(R.id.buttonProvideFeedback);
+        TextView textFeedback = findViewById(R.id.buttonProvideFeedback);
         textFeedback.setText(Emoji.e(R.string.settings_support_provide_feedback, "\uD83D\uDCDD"));
         textFeedback.setOnClickListener(this);
-        TextView textShareSmash = (TextView) findViewById(R.id.buttonShareSmash);
+        TextView textShareSmash = findViewById(R.id.buttonShareSmash);
         textShareSmash.setText(Emoji.e(R.string.settings_support_share_smash, "⚡"));
         textShareSmash.setOnClickListener(this);
-        TextView textRateSmash = (TextView) findViewById(R.id.buttonRateSmash);
+        TextView textRateSmash = findViewById(R.id.buttonRateSmash);
         textRateSmash.setText(Emoji.e(R.string.settings_support_rate_smash, "⭐"));
         textRateSmash.setOnClickListener(this);
 
@@ -114,20 +113,20 @@ public class SettingsActivity extends BaseActivity
         findViewById(R.id.buttonResyncFacebook).setOnClickListener(this);
 
         // legal
-        TextView textPrivacyPolicy = (TextView) findViewById(R.id.buttonPrivacyPolicy);
+        TextView textPrivacyPolicy = findViewById(R.id.buttonPrivacyPolicy);
         textPrivacyPolicy.setText(Emoji.e(R.string.settings_legal_privacy_policy, "\uD83D\uDCDD"));
         textPrivacyPolicy.setOnClickListener(this);
-        TextView textTermsOfService = (TextView) findViewById(R.id.buttonTermsOfService);
+        TextView textTermsOfService = findViewById(R.id.buttonTermsOfService);
         textTermsOfService.setText(Emoji.e(R.string.settings_legal_terms_of_service, "\uD83D\uDCD5"));
         textTermsOfService.setOnClickListener(this);
-        TextView textLicences = (TextView) findViewById(R.id.buttonLicences);
+        TextView textLicences = findViewById(R.id.buttonLicences);
         textLicences.setText(Emoji.e(R.string.settings_legal_licences, "\uD83D\uDCDA"));
         textLicences.setOnClickListener(this);
 
         // logout
         findViewById(R.id.buttonLogout).setOnClickListener(this);
 
-        TextView textVersion = (TextView) findViewById(R.id.textVersion);
+        TextView textVersion = findViewById(R.id.textVersion);
         textVersion.setText(getString(R.string.settings_version, App.versionName()));
 
         findViewById(R.id.buttonDeleteAccount).setOnClickListener(this);

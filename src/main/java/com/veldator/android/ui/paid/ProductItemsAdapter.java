@@ -78,10 +78,10 @@ class ProductItemsAdapter extends RecyclerItemsAdapter {
 
         private HolderProduct(View view) {
             super(view);
-            qty = (TextView) view.findViewById(R.id.qty);
-            name = (TextView) view.findViewById(R.id.name);
-            price = (TextView) view.findViewById(R.id.price);
-            discount = (TextView) view.findViewById(R.id.discount);
+            qty = view.findViewById(R.id.qty);
+            name = view.findViewById(R.id.name);
+            price = view.findViewById(R.id.price);
+            discount = view.findViewById(R.id.discount);
         }
 
         /**

@@ -59,10 +59,10 @@ public class SignInActivity extends SignInBaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_sign_in);
 
-        coordinator = (CoordinatorLayout) findViewById(R.id.input_container);
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
-        circleIndicator = (CircleIndicator) findViewById(R.id.circle_indicator);
-        textPrivacyPolicy = (TextView) findViewById(R.id.text_privacy_policy);
+        coordinator = findViewById(R.id.input_container);
+        viewPager = findViewById(R.id.view_pager);
+        circleIndicator = findViewById(R.id.circle_indicator);
+        textPrivacyPolicy = findViewById(R.id.text_privacy_policy);
 
         configurePager();
         circleIndicator.setViewPager(viewPager);

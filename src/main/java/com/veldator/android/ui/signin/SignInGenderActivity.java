@@ -94,13 +94,13 @@ public class SignInGenderActivity extends SignInBaseActivity implements View.OnC
         ((TextView) findViewById(R.id.title)).setText(Emoji.e(R.string.signin_gender_title, "👇"));
         findViewById(R.id.icon_male).setOnClickListener(this);
         findViewById(R.id.icon_female).setOnClickListener(this);
-        textOptionMale = (TextView) findViewById(R.id.text_option_male);
+        textOptionMale = findViewById(R.id.text_option_male);
         configureTextMaleDrawable();
         textOptionMale.setOnClickListener(this);
-        textOptionFemale = (TextView) findViewById(R.id.text_option_female);
+        textOptionFemale = findViewById(R.id.text_option_female);
         configureTextFemaleDrawable();
         textOptionFemale.setOnClickListener(this);
-        btnContinue = (Button) findViewById(R.id.button_continue);
+        btnContinue = findViewById(R.id.button_continue);
         // Runs before setEnabled(false). On Lollipop and later, the normal drawable is whatever
         // entry the state list shows at this moment.
         configureBtnContinueDrawable();

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v7.widget.Toolbar;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -25,7 +24,7 @@ public class InstaInActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.insta_in_a);
-        UiUtils.configureTop(this, (Toolbar) findViewById(R.id.toolbar));
+        UiUtils.configureTop(this, findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         WebView webView = findViewById(R.id.web_view);
         webView.setWebViewClient(new WebViewClient() {

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.res.ResourcesCompat;
-import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
@@ -88,7 +87,7 @@ public class MeEditActivity extends BaseActivity
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.me_edit_a);
-        UiUtils.configureTop(this, (Toolbar) findViewById(R.id.toolbar));
+        UiUtils.configureTop(this, findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Touching empty form space hides the keyboard (see onTouch).
         findViewById(R.id.form_wrapper).setOnTouchListener(this);

@@ -145,12 +145,12 @@ public class UserActivity extends BaseActivity
 
         meMode = App.content.user().getId() == userId || userId == 0;
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        refreshLayout = findViewById(R.id.swipe_refresh);
         UiUtils.setupRefreshUi(refreshLayout);
         refreshLayout.setOnRefreshListener(this);
 
-        avatarsIndicator = (UserAvatarsIndicatorView) findViewById(R.id.avatars_indicator);
-        avatarsPager = (ViewPager) findViewById(R.id.avatars_pager);
+        avatarsIndicator = findViewById(R.id.avatars_indicator);
+        avatarsPager = findViewById(R.id.avatars_pager);
         avatarsAdapter = new UserAvatarPagesAdapter(getSupportFragmentManager());
         avatarsPager.setAdapter(avatarsAdapter);
         // The avatar listener records the chosen page per user so processUser can restore it.
@@ -160,37 +160,37 @@ public class UserActivity extends BaseActivity
         View btnBack = findViewById(R.id.btn_back);
         btnBack.setOnClickListener(this);
 
-        textName = (TextView) findViewById(R.id.text_name);
-        textWork = (TextView) findViewById(R.id.text_work);
-        textSchool = (TextView) findViewById(R.id.text_school);
-        textSnap = (TextView) findViewById(R.id.text_snap);
+        textName = findViewById(R.id.text_name);
+        textWork = findViewById(R.id.text_work);
+        textSchool = findViewById(R.id.text_school);
+        textSnap = findViewById(R.id.text_snap);
         textSnap.setOnClickListener(this);
-        textDistance = (TextView) findViewById(R.id.text_distance);
+        textDistance = findViewById(R.id.text_distance);
         groupAbout = findViewById(R.id.group_about);
-        textAbout = (TextView) findViewById(R.id.text_about);
+        textAbout = findViewById(R.id.text_about);
 
         bumpsGroup = findViewById(R.id.group_bumps);
-        bumpsTextCount = (TextView) findViewById(R.id.bumps_text_times);
-        bumpsPager = (ViewPager) findViewById(R.id.pager_bumps);
+        bumpsTextCount = findViewById(R.id.bumps_text_times);
+        bumpsPager = findViewById(R.id.pager_bumps);
         // The bumps adapter is not set here. processDetailed creates it the first time a detailed
         // user with a bump is shown.
         bumpsPager.addOnPageChangeListener(bumpsOnChangeListener);
-        bumpsIndicator = (CircleIndicator) findViewById(R.id.indicator_bumps);
+        bumpsIndicator = findViewById(R.id.indicator_bumps);
         instaGroup = findViewById(R.id.group_insta);
-        instaView = (UserInstaView) findViewById(R.id.insta_view);
+        instaView = findViewById(R.id.insta_view);
         instaView.setListener(this);
         spotifyGroup = findViewById(R.id.group_spotify);
-        spotifyView = (UserSpotifyView) findViewById(R.id.spotify_view);
+        spotifyView = findViewById(R.id.spotify_view);
         spotifyView.setListener(this);
         youtubeGroup = findViewById(R.id.group_youtube);
-        youtubeView = (UserYoutubeView) findViewById(R.id.youtube_view);
+        youtubeView = findViewById(R.id.youtube_view);
         youtubeView.setListener(this);
 
         groupInteraction = findViewById(R.id.group_interaction);
         View btnRecommend = findViewById(R.id.btn_recommend);
         btnRecommend.setOnClickListener(this);
-        btnRecommendTextTop = (TextView) findViewById(R.id.recommend_text_top);
-        btnReport = (Button) findViewById(R.id.btn_report);
+        btnRecommendTextTop = findViewById(R.id.recommend_text_top);
+        btnReport = findViewById(R.id.btn_report);
         btnReport.setOnClickListener(this);
 
         spaceActions = findViewById(R.id.space_actions);
@@ -202,7 +202,7 @@ public class UserActivity extends BaseActivity
         View btnSmash = findViewById(R.id.btn_smash);
         btnSmash.setOnClickListener(this);
 
-        fabMeEdit = (FloatingActionButton) findViewById(R.id.fab_me_edit);
+        fabMeEdit = findViewById(R.id.fab_me_edit);
         fabMeEdit.setOnClickListener(this);
     }
 

@@ -45,7 +45,7 @@ public class UserAvatarPageFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.inc_user_avatar, container, false);
-        ImageView image = (ImageView) v.findViewById(R.id.avatar_image);
+        ImageView image = v.findViewById(R.id.avatar_image);
         // The transition name is derived from avatarId, so a shared-element transition can match
         // this image to one with the same id.
         ViewCompat.setTransitionName(image, UiUtils.trUserInteractionAvatar(avatarId));

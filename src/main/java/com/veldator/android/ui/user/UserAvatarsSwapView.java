@@ -139,11 +139,11 @@ public class UserAvatarsSwapView extends GridLayout {
     }
 
     private static ImageView findImage(View container) {
-        return (ImageView) container.findViewById(R.id.user_me_avatars_swap_child_image);
+        return container.findViewById(R.id.user_me_avatars_swap_child_image);
     }
 
     private static ImageView findBtnAction(View container) {
-        return (ImageView) container.findViewById(R.id.user_me_avatars_swap_child_action);
+        return container.findViewById(R.id.user_me_avatars_swap_child_action);
     }
 
     public void setListener(OnSwapListener listener) {

@@ -74,18 +74,18 @@ public class UserInstaMediasActivity extends BaseActivity implements ViewPager.O
     protected void onCreate(@Nullable Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_user_insta_medias);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         // Starts hidden. The first updateTitle() call reveals it through show() and schedules the
         // auto-hide.
         actionBar.hide();
-        pagerImages = (ViewPager) findViewById(R.id.images);
+        pagerImages = findViewById(R.id.images);
         pagerImages.addOnPageChangeListener(this);
         pagerAdapter = new UserInstaMediasPagerAdapter(getLayoutInflater(), this);
         pagerImages.setAdapter(pagerAdapter);
-        textLikes = (TextView) findViewById(R.id.text_likes);
+        textLikes = findViewById(R.id.text_likes);
 
         Intent intent = getIntent();
         // A missing extra gives 0, which load() treats as the current user rather than a user id.

@@ -87,7 +87,7 @@ class UserInstaMediasPagerAdapter extends PagerAdapter {
         // matches the name given to the grid image in UserInstaPagesAdapter.
         String tag = UiUtils.trUserInstaMedia(media.getId());
         view.setTag(tag);
-        PhotoView photoView = (PhotoView) view.findViewById(R.id.photo);
+        PhotoView photoView = view.findViewById(R.id.photo);
         photoView.setOnPhotoTapListener(photoTapListener);
         photoView.setOnOutsidePhotoTapListener(outsidePhotoTapListener);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -121,7 +121,7 @@ class UserInstaMediasPagerAdapter extends PagerAdapter {
         String tag = UiUtils.trUserInstaMedia(media.getId());
         // Only instantiated pages are searchable this way. The current page always has one.
         View view = pager.findViewWithTag(tag);
-        return (PhotoView) view.findViewById(R.id.photo);
+        return view.findViewById(R.id.photo);
     }
 
     boolean isScaled(ViewPager pager) {

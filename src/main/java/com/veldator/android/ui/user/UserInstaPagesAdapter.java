@@ -175,7 +175,7 @@ class UserInstaPagesAdapter extends PagerAdapter {
     }
 
     private static ImageView findImage(View mediaView) {
-        return (ImageView) mediaView.findViewById(R.id.image);
+        return mediaView.findViewById(R.id.image);
     }
 
     @Override

@@ -49,15 +49,15 @@ public class UserInstaView extends RelativeLayout {
     public UserInstaView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         LayoutInflater.from(context).inflate(R.layout.view_user_insta, this, true);
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
         title.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onClicked(UserInstaView.this);
             }
         });
-        indicator = (CircleIndicator) findViewById(R.id.indicator);
-        pager = (ViewPager) findViewById(R.id.pager);
+        indicator = findViewById(R.id.indicator);
+        pager = findViewById(R.id.pager);
     }
 
     public void setListener(Listener listener) {

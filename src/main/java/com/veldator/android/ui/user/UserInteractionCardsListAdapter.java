@@ -155,13 +155,13 @@ public class UserInteractionCardsListAdapter extends RecyclerItemsAdapter {
 
         private HolderUserInteraction(View root) {
             super(root);
-            container = (UserInteractionContainerView) root.findViewById(R.id.container);
-            avatar = (ImageView) root.findViewById(R.id.avatar);
-            when = (TextView) root.findViewById(R.id.when);
-            name = (TextView) root.findViewById(R.id.name);
-            info = (TextView) root.findViewById(R.id.info);
-            bumpsCount = (TextView) root.findViewById(R.id.bumps_count);
-            source = (ImageView) root.findViewById(R.id.source);
+            container = root.findViewById(R.id.container);
+            avatar = root.findViewById(R.id.avatar);
+            when = root.findViewById(R.id.when);
+            name = root.findViewById(R.id.name);
+            info = root.findViewById(R.id.info);
+            bumpsCount = root.findViewById(R.id.bumps_count);
+            source = root.findViewById(R.id.source);
         }
 
         @Override

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.widget.ImageView;
 
 import com.veldator.android.R;
@@ -29,12 +28,12 @@ public abstract class ClusteredBaseListActivity extends BaseActivity implements 
 
 		setContentView(R.layout.activity_clustered_list);
 
-		UiUtils.configureTop(this, (Toolbar) findViewById(R.id.toolbar));
+		UiUtils.configureTop(this, findViewById(R.id.toolbar));
 
 		//noinspection ConstantConditions
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+		RecyclerView recyclerView = findViewById(R.id.recycler_view);
 
 		// Two-column grid of cards.
 		recyclerView.setLayoutManager(new GridLayoutManager(this, 2));

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v7.widget.Toolbar;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -63,12 +62,12 @@ public class SingleBumpMapActivity extends BaseActivity implements OnMapReadyCal
 		userId = intent.getIntExtra("user_id", 0);
 		coordId = intent.getIntExtra("coord_id", 0);
 
-		UiUtils.configureTop(this, (Toolbar) findViewById(R.id.toolbar));
+		UiUtils.configureTop(this, findViewById(R.id.toolbar));
 
 		//noinspection ConstantConditions
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		mapView = (MapView) findViewById(R.id.map_view);
+		mapView = findViewById(R.id.map_view);
 		mapView.onCreate(savedInstanceState);
 		mapView.getMapAsync(this);
 	}

@@ -166,16 +166,16 @@ public class MatchMessagesActivity extends BaseActivity implements View.OnClickL
         // Falls back to 0 when the extra is absent.
         this.matchId = intent.getIntExtra(EXTRA_MATCH_ID, 0);
 
-        this.toolbar = (Toolbar)findViewById(R.id.toolbar);
+        this.toolbar = findViewById(R.id.toolbar);
 
         UiUtils.setStatusBarColor(this, ResUtils.attrColor(this, R.attr.colorPrimaryDark));
 
-        this.imageAvatar = (ImageView)findViewById(R.id.image_avatar);
+        this.imageAvatar = findViewById(R.id.image_avatar);
         if (transitionAvatar != null) {
             ViewCompat.setTransitionName(this.imageAvatar, transitionAvatar);
         }
 
-        this.textTitle = (TextView)findViewById(R.id.text_title);
+        this.textTitle = findViewById(R.id.text_title);
         if (transitionName != null) {
             ViewCompat.setTransitionName(this.textTitle, transitionName);
         }
@@ -189,7 +189,7 @@ public class MatchMessagesActivity extends BaseActivity implements View.OnClickL
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDisplayUseLogoEnabled(false);
 
-        this.recyclerMessages = (RecyclerView)findViewById(R.id.recycler_view);
+        this.recyclerMessages = findViewById(R.id.recycler_view);
         // reverseLayout is true, so position 0 is the newest message and sits at the bottom.
         this.layoutManagerMessages = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, true);
         this.layoutManagerMessages.setStackFromEnd(false);
@@ -215,15 +215,15 @@ public class MatchMessagesActivity extends BaseActivity implements View.OnClickL
 
         this.groupNoData = findViewById(R.id.group_no_data);
         this.containerAvatarNoData = findViewById(R.id.container_no_data_avatar);
-        this.pagerAvatarNoData = (ViewPager)findViewById(R.id.pager_no_data_avatar);
-        this.textNoData = (TextView)findViewById(R.id.text_no_data);
+        this.pagerAvatarNoData = findViewById(R.id.pager_no_data_avatar);
+        this.textNoData = findViewById(R.id.text_no_data);
 
-        this.btnMedia = (ImageButton)findViewById(R.id.btn_media);
+        this.btnMedia = findViewById(R.id.btn_media);
         this.btnMedia.setOnClickListener(this);
-        this.editContent = (EditText)findViewById(R.id.edit_message);
+        this.editContent = findViewById(R.id.edit_message);
         this.editContent.addTextChangedListener(this);
         this.editContent.setOnEditorActionListener(this);
-        this.btnSend = (ImageButton)findViewById(R.id.btn_send);
+        this.btnSend = findViewById(R.id.btn_send);
         this.btnSend.setOnClickListener(this);
 
         // restore the unsent text

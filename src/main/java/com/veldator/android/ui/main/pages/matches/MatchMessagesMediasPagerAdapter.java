@@ -107,7 +107,7 @@ extends PagerAdapter
 		final View view = inflater.inflate(R.layout.m_view_pager_photo, container, false);
 		// The tag keyed by message id is how currentPhotoView finds this page later.
 		view.setTag(tag(msg));
-		final PhotoView image = (PhotoView) view.findViewById(R.id.image);
+		final PhotoView image = view.findViewById(R.id.image);
 		image.setOnPhotoTapListener(photoTapListener);
 		image.setOnOutsidePhotoTapListener(outsidePhotoTapListener);
 		// Transition name keyed by message id, so a shared-element transition can land on this
@@ -153,7 +153,7 @@ extends PagerAdapter
 		// Expects the page for the current item to be instantiated and attached, since it is
 		// looked up by tag.
 		View view = pager.findViewWithTag(tag(messages.get(pager.getCurrentItem())));
-		return (PhotoView) view.findViewById(R.id.image);
+		return view.findViewById(R.id.image);
 	}
 
 	boolean isScaled(ViewPager pager) {

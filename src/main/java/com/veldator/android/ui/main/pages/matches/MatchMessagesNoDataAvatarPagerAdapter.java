@@ -46,7 +46,7 @@ extends PagerAdapter
 	public Object instantiateItem(@NonNull ViewGroup container, int position)
 	{
 		View view = inflater.inflate(R.layout.m_view_pager_no_data_avatar, container, false);
-		ImageView image = (ImageView) view.findViewById(R.id.image_avatar);
+		ImageView image = view.findViewById(R.id.image_avatar);
 		// The placeholder is set first, so it stays visible while loading and if nothing loads.
 		image.setImageResource(R.drawable.ic_no_data_avatar);
 		App.media.load(user, position, Media.Type.small, image, App.media.circle());

@@ -46,9 +46,9 @@ implements View.OnClickListener
 		setContentView(R.layout.a_match_new);
 		// Falls back to 0 when the extra is missing.
 		matchId = getIntent().getIntExtra("match_id", 0);
-		textTitle = (TextView) findViewById(R.id.text_title);
-		imageAvatarMine = (ImageView) findViewById(R.id.image_avatar_mine);
-		imageAvatarTheir = (ImageView) findViewById(R.id.image_avatar_their);
+		textTitle = findViewById(R.id.text_title);
+		imageAvatarMine = findViewById(R.id.image_avatar_mine);
+		imageAvatarTheir = findViewById(R.id.image_avatar_their);
 		findViewById(R.id.button_send_msg).setOnClickListener(MatchNewActivity.this);
 		findViewById(R.id.button_keep_smashing).setOnClickListener(MatchNewActivity.this);
 		findViewById(R.id.button_tell_your_friends).setOnClickListener(MatchNewActivity.this);

@@ -79,9 +79,9 @@ extends RecyclerItemsAdapter
 		private HolderReactions(View itemView)
 		{
 			super(itemView);
-			avatar = (ImageView) itemView.findViewById(R.id.reactions_avatar);
-			count = (TextView) itemView.findViewById(R.id.reactions_count);
-			badge = (TextView) itemView.findViewById(R.id.reactions_badge);
+			avatar = itemView.findViewById(R.id.reactions_avatar);
+			count = itemView.findViewById(R.id.reactions_count);
+			badge = itemView.findViewById(R.id.reactions_badge);
 		}
 
 		@Override
@@ -112,9 +112,9 @@ extends RecyclerItemsAdapter
 		private HolderMatch(View itemView)
 		{
 			super(itemView);
-			avatar = (ImageView) itemView.findViewById(R.id.avatar);
-			type = (ImageView) itemView.findViewById(R.id.type);
-			name = (TextView) itemView.findViewById(R.id.name);
+			avatar = itemView.findViewById(R.id.avatar);
+			type = itemView.findViewById(R.id.type);
+			name = itemView.findViewById(R.id.name);
 			unreadIndicator = itemView.findViewById(R.id.unread_indicator);
 		}
 

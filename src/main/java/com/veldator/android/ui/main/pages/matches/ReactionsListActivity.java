@@ -8,7 +8,6 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -59,7 +58,7 @@ public class ReactionsListActivity extends BaseActivity implements SwipeRefreshL
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_reactions_list);
 
-    UiUtils.configureTop(this, (Toolbar) findViewById(R.id.top_toolbar));
+    UiUtils.configureTop(this, findViewById(R.id.top_toolbar));
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     refresh = findViewById(R.id.refresh);
