@@ -28,9 +28,6 @@ public class FirebaseInstanceId {
     private static final String TAG = "FirebaseInstanceId";
     private static final String PREFS = "com.google.firebase.iid.standin";
     private static final String KEY_ID = "id";
-    /** The entity and scope of the default token, getToken(). */
-    private static final String DEFAULT_ENTITY = "*";
-    private static final String DEFAULT_SCOPE = "FCM";
 
     @SuppressLint("StaticFieldLeak")
     private static FirebaseInstanceId instance;
@@ -49,17 +46,6 @@ public class FirebaseInstanceId {
             instance = new FirebaseInstanceId(application());
         }
         return instance;
-    }
-
-    /**
-     * The default token, made on first use.
-     */
-    public String getToken() {
-        try {
-            return getToken(DEFAULT_ENTITY, DEFAULT_SCOPE);
-        } catch (IOException e) {
-            return null;
-        }
     }
 
     /**

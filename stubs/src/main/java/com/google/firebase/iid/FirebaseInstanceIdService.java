@@ -11,7 +11,7 @@ import android.os.IBinder;
 public class FirebaseInstanceIdService extends Service {
 
     /**
-     * Called on a worker thread when the tokens must be fetched again with getToken().
+     * Called on a worker thread when the tokens must be fetched again with getToken(authorizedEntity, scope).
      */
     public void onTokenRefresh() {
     }

@@ -94,7 +94,7 @@ public final class GoogleMap implements MapOverlays.Host {
     static final float MIN_ZOOM = 2f;
     static final float MAX_ZOOM = 21f;
     private static final long ANIMATION_MS = 300;
-    private static final int GROUND_COLOR = 0xFFE5E3DF;
+    static final int GROUND_COLOR = 0xFFE5E3DF;
     private static final String TAG = "GoogleMap";
 
     private final MapView view;

@@ -149,7 +149,7 @@ public class MapView extends FrameLayout {
         if (map != null && !destroyed) {
             map.draw(canvas);
         } else {
-            canvas.drawColor(0xFFE5E3DF);
+            canvas.drawColor(GoogleMap.GROUND_COLOR);
         }
     }
 
