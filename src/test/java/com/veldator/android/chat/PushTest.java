@@ -13,6 +13,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -108,6 +111,11 @@ public class PushTest extends ChatTestBase {
         assertEquals(carl.user.get("id").getAsInt(), target("with Carl").getIntExtra("user_id", 0));
         assertEquals(gus.user.get("id").getAsInt(), target("Gus super smashed").getIntExtra("user_id", 0));
         assertEquals(danMatch, target("It is a match!").getIntExtra("match_id", 0));
+        // the bump's tap opens the map on Carl's pin
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) launch(target("with Carl")).findViewById(R.id.mapMain)).getMapAsync(m -> map[0] = m);
+        LatLng carlPin = new LatLng(-33.86, 151.20);
+        waitFor(() -> map[0] != null && carlPin.equals(map[0].getCameraPosition().target));
         MatchMessagesActivity chat = launch(target("New message"));
         assertEquals("Eve", text(chat, R.id.text_title));
         waitFor(() -> notification("New message") == null); // the chat marked it read

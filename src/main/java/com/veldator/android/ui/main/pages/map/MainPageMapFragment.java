@@ -107,6 +107,7 @@ public class MainPageMapFragment extends MainPageBaseFragment implements OnMapRe
     private ClusterItem clusterItemSelected;
     private Circle clusterItemSelectedCircle;
     private boolean cameraMoved;
+    private int navigateUserId;
 
     @Override
     @Nullable
@@ -250,6 +251,7 @@ public class MainPageMapFragment extends MainPageBaseFragment implements OnMapRe
         process(App.content.meLocation());
         loadBoosts();
         loadBumps();
+        moveCameraToNavigateUser();
     }
 
     @SuppressLint("MissingPermission")
@@ -518,6 +520,7 @@ public class MainPageMapFragment extends MainPageBaseFragment implements OnMapRe
 
         clusterManagerBumps.cluster();
         processBumps();
+        moveCameraToNavigateUser();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -935,5 +938,26 @@ public class MainPageMapFragment extends MainPageBaseFragment implements OnMapRe
         return null;
     }
 
-    public void navigateToUser(int userId) {}
+    /**
+     * The map and its pins come later than this call, so the id waits until moveCameraToNavigateUser
+     * finds that user's bump pin.
+     */
+    public void navigateToUser(int userId) {
+        navigateUserId = userId;
+    }
+
+    /**
+     * Moves the camera once to the pending user's bump pin, if it is there. The pin may not be drawn
+     * yet, so it is not selected. cameraMoved keeps a later first fix from taking the camera back.
+     */
+    private void moveCameraToNavigateUser() {
+        for (int i = 0; navigateUserId != 0 && i < bumpItems.size(); i++) {
+            final BumpClusterItem clusterItem = bumpItems.valueAt(i);
+            if (clusterItem.user.getId() == navigateUserId) {
+                moveCamera(clusterItem.getPosition(), zoomMax, true);
+                cameraMoved = true;
+                navigateUserId = 0;
+            }
+        }
+    }
 }
